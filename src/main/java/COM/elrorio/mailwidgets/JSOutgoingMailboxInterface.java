@@ -1,0 +1,7 @@
+package COM.elrorio.mailwidgets;
+
+/**
+ * A mailbox that sends mail.
+ */
+public interface JSOutgoingMailboxInterface extends JSMailboxInterface {
+}
