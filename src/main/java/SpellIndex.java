@@ -418,8 +418,8 @@ public class SpellIndex {
    */
   public final void initIndex() {
     try {
-      if (memory) jdx = new RandomAccessFileImpl(indexFile, "rw");
-      else jdx = new RandomAccessMemory(SpellIndex.defaultName);
+      // build() has just deleted the index file, so both modes write the new index to a new file.
+      jdx = new RandomAccessFileImpl(indexFile, "rw");
 
       //write the version string first
       jdx.seek(0);
