@@ -1,0 +1,29 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SpellServerMemoryTest {
+
+  @Test
+  void memoryStartBuildsTheIndexFileAndServes(@TempDir Path dir) throws Exception {
+    Process server = SpellServerTest.start(dir, "-memory");
+    try (Socket socket = new Socket("localhost", SpellServer.DEFAULT_PORT)) {
+      assertTrue(dir.resolve(SpellIndex.defaultName).toFile().length() > 0);
+      DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+      out.writeByte('|');
+      out.writeUTF("wrold");
+      out.writeInt(4);
+      out.flush();
+      assertEquals(4, new DataInputStream(socket.getInputStream()).readInt());
+    } finally {
+      SpellServerTest.stop(server);
+    }
+  }
+}
