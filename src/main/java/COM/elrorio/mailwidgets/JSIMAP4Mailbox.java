@@ -1293,10 +1293,11 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		String body = message.getMessageText() + "\n";
 		appendMessage += ("\n" + body);
 
-		// The literal size counts the default-charset bytes of the text plus 5. The server reads
-		// exactly {numBytes} octets after the continuation line.
+		// The literal size counts the default-charset bytes of the text, plus one CR for each
+		// header line and 3 for the CRs and CRLF sent with the blank line and the body. The server
+		// reads exactly {numBytes} octets after the continuation line.
 		byte[] byteArray = appendMessage.getBytes();
-		int numBytes = (byteArray.length + 5);
+		int numBytes = (byteArray.length + headerVec.size() + 3);
  
 		int numHeaders = headerVec.size();
 		String header;
@@ -1322,7 +1323,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.sendServerLineRaw("");
  
 		this.pollResume(17);
-		return this.validateServerResponse(this.readServerLine());
+		return this.validateServerResponse((String)this.readServerLines().lastElement());
 	}
 
 	/**

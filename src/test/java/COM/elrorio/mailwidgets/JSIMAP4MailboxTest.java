@@ -1,0 +1,179 @@
+package COM.elrorio.mailwidgets;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import COM.elrorio.event.JSMailEvent;
+import COM.elrorio.event.JSMailListener;
+
+import com.icegreen.greenmail.imap.ImapHostManager;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class JSIMAP4MailboxTest {
+
+  static final String FIRST = "From: Bob <bob@localhost>\r\nTo: ann@localhost\r\nSubject: First\r\n\r\nHello Ann\r\n";
+  static final String LUNCH = "From: Carl <carl@localhost>\r\nTo: ann@localhost\r\nSubject: Lunch\r\n\r\nNoodles today\r\n";
+
+  GreenMail greenMail;
+  GreenMailUser ann;
+  ImapHostManager store;
+  JSIMAP4Mailbox mailbox;
+
+  @BeforeEach
+  void startMailHost() throws Exception {
+    greenMail = new GreenMail(ServerSetup.IMAP);
+    greenMail.start();
+    ann = greenMail.setUser("ann@localhost", "ann", "secret");
+    store = greenMail.getManagers().getImapHostManager();
+    deliver(FIRST);
+    deliver(LUNCH);
+    mailbox = new JSIMAP4Mailbox(new JSConnection("localhost", "ann", "secret"));
+  }
+
+  @AfterEach
+  void stopMailHost() {
+    greenMail.stop();
+  }
+
+  void deliver(String raw) throws Exception {
+    ann.deliver(new MimeMessage(Session.getInstance(new Properties()),
+        new ByteArrayInputStream(raw.getBytes(StandardCharsets.ISO_8859_1))));
+  }
+
+  @Test
+  void logsInAndSelectsTheInbox() throws Exception {
+    assertEquals(JSIMAP4SessionInterface.AUTHENTICATED, mailbox.retrieveSession().retrieveState());
+    assertEquals("INBOX", mailbox.select("INBOX", false).getMailboxName());
+    assertEquals(JSIMAP4SessionInterface.SELECTED, mailbox.retrieveSession().retrieveState());
+  }
+
+  @Test
+  void countsMessagesAndNewMessages() throws Exception {
+    mailbox.select("INBOX", false);
+    assertEquals(2, mailbox.retrieveNumberOfMessages());
+    assertEquals(2, mailbox.retrieveNumberOfNewMessages());
+
+    deliver(LUNCH);
+    mailbox.unselect();
+    mailbox.select("INBOX", false);
+    assertEquals(3, mailbox.retrieveNumberOfMessages());
+    assertEquals(1, mailbox.retrieveNumberOfNewMessages());
+  }
+
+  @Test
+  void listsAndSubscribes() throws Exception {
+    mailbox.create("Work");
+    assertEquals(1, mailbox.subscribe("Work"));
+    assertEquals(Arrays.asList("* LIST () \".\" \"INBOX\"", "* LIST () \".\" \"Work\""), mailbox.list("", "*"));
+    assertEquals(Arrays.asList("* LSUB () \".\" \"Work\""), mailbox.lsub("", "*"));
+  }
+
+  @Test
+  void createsRenamesAndDeletesAFolder() throws Exception {
+    assertEquals("Work", mailbox.create("Work").getMailboxName());
+    assertEquals(1, mailbox.rename("Work", "Job"));
+    assertNull(store.getFolder(ann, "Work"));
+    assertEquals("Job", store.getFolder(ann, "Job").getName());
+    assertEquals(1, mailbox.delete("Job"));
+    assertNull(store.getFolder(ann, "Job"));
+  }
+
+  @Test
+  void setsAndReadsFlags() throws Exception {
+    mailbox.select("INBOX", false);
+    mailbox.specifyFlags(1, "Flagged", true);
+    mailbox.deleteMessage(2);
+    assertArrayEquals(new String[] {"Flagged"}, mailbox.retrieveFlags(1));
+    assertArrayEquals(new String[] {"Deleted"}, mailbox.retrieveFlags(2));
+    mailbox.undeleteMessage(2);
+    assertNull(mailbox.retrieveFlags(2));
+  }
+
+  @Test
+  void searchesHeadersAndText() throws Exception {
+    mailbox.select("INBOX", false);
+    assertArrayEquals(new int[] {2}, mailbox.searchHeader("Subject", "Lunch"));
+    assertArrayEquals(new int[] {1}, mailbox.searchText("Hello"));
+  }
+
+  @Test
+  void copiesToAFolder() throws Exception {
+    mailbox.select("INBOX", false);
+    mailbox.create("Work");
+    assertEquals(1, mailbox.copy(1, 2, "Work"));
+    assertEquals(2, store.getFolder(ann, "Work").getMessageCount());
+  }
+
+  @Test
+  void addsAMessageAndReadsItBack() throws Exception {
+    JSMessage draft = new JSMessage();
+    draft.setFromAddress("ann@localhost");
+    draft.setToAddress("bob@localhost");
+    draft.setSubject("Plans");
+    draft.setMessageText("See you at noon");
+    mailbox.select("INBOX", false);
+    assertEquals(1, mailbox.addMessage("INBOX", draft, true));
+
+    JSMessage read = mailbox.retrieveMessage(3);
+    assertEquals("Plans", read.getHeaderElement("subject"));
+    assertEquals("bob@localhost", read.getHeaderElement("to"));
+    assertTrue(read.getMessageText().startsWith("See you at noon"));
+    assertTrue(Arrays.asList(mailbox.retrieveFlags(3)).contains("Draft"));
+  }
+
+  @Test
+  void updateMailboxExpunges() throws Exception {
+    mailbox.select("INBOX", false);
+    mailbox.deleteMessage(1);
+    mailbox.updateMailbox();
+    assertEquals(1, mailbox.retrieveNumberOfMessages());
+    assertEquals("Lunch", store.getInbox(ann).getMessages().get(0).getMimeMessage().getSubject());
+  }
+
+  @Test
+  void givesTheRoot() throws Exception {
+    assertEquals("", mailbox.getRoot());
+  }
+
+  @Test
+  void pollingTellsListenersOfNewMail() throws Exception {
+    CountDownLatch received = new CountDownLatch(1);
+    JSMailEvent[] event = new JSMailEvent[1];
+    mailbox.addJSMailListener(new JSMailListener() {
+      public void updateMailReceived(JSMailEvent e) { event[0] = e; received.countDown(); }
+      public void updateMailSent(JSMailEvent e) {}
+    });
+    mailbox.select("INBOX", false);
+    mailbox.setMailPollingInterval(100);
+    mailbox.setMailPolling(true);
+    deliver(LUNCH);
+    try {
+      assertTrue(received.await(10, TimeUnit.SECONDS));
+    } finally {
+      mailbox.setMailPolling(false);
+    }
+    assertSame(mailbox, event[0].getSource());
+    assertEquals(3, mailbox.retrieveNumberOfMessages());
+  }
+}
