@@ -1386,7 +1386,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 					int msgYearInt = new Integer(msgYear);
 					msgDate.setMonth(msgMonthInt);
 					msgDate.setDate(msgDayInt);
-					msgDate.setYear(msgYearInt);
+					msgDate.setYear(msgYearInt < 50 ? msgYearInt + 100 : msgYearInt);
 					if (msgDate.before(ageDate))	//delete the message
 					{
 						headers[z] = null;

@@ -1476,7 +1476,7 @@ public class JMPopServer extends UnicastRemoteObject
         int msgYearInt = new Integer(msgYear).intValue();
         msgDate.setMonth(msgMonthInt);
         msgDate.setDate(msgDayInt);
-        msgDate.setYear(msgYearInt);
+        msgDate.setYear(msgYearInt < 50 ? msgYearInt + 100 : msgYearInt);
         if (msgDate.before(ageDate)) {
           // Delete the old headers
           headers[z] = null;
