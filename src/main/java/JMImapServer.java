@@ -820,7 +820,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 										else newUrl = new StringBuffer(start).append("%21").append(attUrl.substring(endIndex)).toString();
 										attUrl = newUrl;
 									}
-									urls[x] = new StringBuffer("attachments/").append(uidl).append("/").append(attUrl).toString();
+									urls[x] = new StringBuffer("attachments/").append(username.hashCode() + password.hashCode()).append("-").append(uidl).append("/").append(attUrl).toString();
 								}
 								message.setAttNames(names);
 								message.setAttUrls(urls);
