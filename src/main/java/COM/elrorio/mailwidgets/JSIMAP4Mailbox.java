@@ -554,13 +554,13 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 							if (this.line.toLowerCase().startsWith("content-transfer-encoding")) {
 					 				encoding = this.session.retrieveToken(this.line, ":;", 2);
 								}
-	 							// "name" also matches "filename=". The file name is taken from the
-	 							// first quote after it up to the last character. For example,
-	 							// name="a.pdf" gives a.pdf.
+	 							// "name" also matches "filename=". The file name is the quoted value,
+	 							// or the value after '=' when it is unquoted. For example,
+	 							// name="a.pdf" and name=a.pdf give a.pdf.
 	 							int index2 = this.line.indexOf("name");
 	 							if (index2 != -1) {
 	 								int index3 = this.line.indexOf('"', index2);
-	 								attachmentFileName = this.line.substring(index3 + 1, this.line.length() - 1);
+	 								attachmentFileName = (index3 == -1) ? this.line.substring(this.line.indexOf('=', index2) + 1).trim() : this.line.substring(index3 + 1, this.line.length() - 1);
 		 							gotMimeFilename = true;
 								} else {
 						 			// Without a name, a label is chosen from the content type. Any

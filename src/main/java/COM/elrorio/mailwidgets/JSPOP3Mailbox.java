@@ -569,12 +569,12 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 									int index3 = -1;
 									int index2 = -1;
 									// A header containing "name" supplies the attachment filename:
-									// the text after its first quote, minus the last character.
+									// the quoted value, or the value after '=' when it is unquoted.
 									// Without one, message/rfc822 and text/html parts get generic
 									// names, and anything else stays "Untitled attachment".
 									if ( (index2 = line.indexOf("name")) != -1) {
 										index3 = line.indexOf ('\"', index2);
-										attachmentFileName = line.substring(index3+1, line.length()-1);
+										attachmentFileName = (index3 == -1) ? line.substring(line.indexOf('=', index2) + 1).trim() : line.substring(index3+1, line.length()-1);
 										gotMimeFilename = true;
 									}
 									else {
