@@ -256,7 +256,21 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
      */
     public String readServerLine() {
         try {
-            line = streamIn.readLine();
+            // A literal {n} is read by its octet count and handed out line by line, so that when
+            // it does not end in a line break the ")" after it still comes as a line of its own.
+            if (!responses.isEmpty()) {
+                line = (String) responses.remove(0);
+            } else {
+                line = streamIn.readLine();
+                if (line != null && line.matches(".*\\{\\d+\\}")) {
+                    byte[] literal = new byte[Integer.parseInt(line.substring(line.lastIndexOf('{') + 1, line.length() - 1))];
+                    streamIn.readFully(literal);
+                    String[] lines = new String(literal, "ISO-8859-1").split("\r?\n", -1);
+                    for (int i = 0; i < lines.length; i++) {
+                        if (i < lines.length - 1 || lines[i].length() > 0) responses.addElement(lines[i]);
+                    }
+                }
+            }
 
             if (debug) {
                 System.out.println(line);
