@@ -1,0 +1,31 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class AddressServerTest extends ServerDirBase {
+
+  static BrokerServer broker;
+  static AddressBookServer book;
+
+  @BeforeAll
+  static void startObjects() throws Exception {
+    new StartAllServers(useServerDir()).startObjects();
+    broker = lookup("JMBroker1");
+    book = lookup("AddressBook1");
+  }
+
+  @Test
+  void addKeepsTheBookSortedAndRemoveTakesOneOut() throws Exception {
+    broker.authenticatePop("ann", PASS);
+
+    book.add("ann", "Carl", "Cole", "carl@example.net");
+    book.add("ann", "Ann", "Adams", "ann@example.org");
+    book.add("ann", "Bob", "Brown", "bob@example.org");
+    assertArrayEquals(new String[] {"Ann\tAdams\tann@example.org", "Bob\tBrown\tbob@example.org",
+        "Carl\tCole\tcarl@example.net"}, book.getAddresses("ann"));
+    book.remove("ann", "Bob", "Brown", "bob@example.org");
+    assertArrayEquals(new String[] {"Ann\tAdams\tann@example.org", "Carl\tCole\tcarl@example.net"},
+        book.getAddresses("ann"));
+  }
+}
