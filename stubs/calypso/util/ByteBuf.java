@@ -23,14 +23,6 @@ public class ByteBuf {
       bytes.write(s.charAt(i));
   }
 
-  public int length() {
-    return bytes.size();
-  }
-
-  public byte byteAt(int index) {
-    return bytes.toByteArray()[index];
-  }
-
   public void append(byte b) {
     bytes.write(b);
   }
