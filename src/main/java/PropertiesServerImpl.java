@@ -44,6 +44,21 @@ public class PropertiesServerImpl extends UnicastRemoteObject
     }
 
     /**
+     * Returns true if userDirPath resolves to the directory named username right
+     * inside bucketDirPath, so a name with separators or ".." reaches no other
+     * directory.
+     */
+    private boolean isUserDir(String bucketDirPath, String userDirPath, String username) {
+        try {
+            return new File(userDirPath).getCanonicalPath().equals(new File(
+                bucketDirPath).getCanonicalPath() + File.separator + username);
+        }
+        catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
      * Save mailbox properties to server.
      * @param user the username for the current user.
      * @param props the mailbox properties
@@ -64,8 +79,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             .append(secondChar).toString();
         String userDirPath = new StringBuffer(bucketDirPath).append(SEP)
             .append(username).toString();
-        if (!isWithin(new StringBuffer(String.valueOf(workingDir)).append(SEP)
-                      .append("users").toString(), userDirPath)) {
+        if (!isUserDir(bucketDirPath, userDirPath, username)) {
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Invalid user name").toString());
             return;
@@ -113,8 +127,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             .append(secondChar).toString();
         String userDirPath = new StringBuffer(bucketDirPath).append(SEP)
             .append(username).toString();
-        if (!isWithin(new StringBuffer(String.valueOf(workingDir)).append(SEP)
-                      .append("users").toString(), userDirPath)) {
+        if (!isUserDir(bucketDirPath, userDirPath, username)) {
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Invalid user name").toString());
             return;
@@ -177,8 +190,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             .append(SEP).append(secondChar).toString();
         String userDirPath = new StringBuffer(bucketDirPath).append(SEP)
             .append(username).toString();
-        if (!isWithin(new StringBuffer(String.valueOf(workingDir)).append(SEP)
-                      .append("users").toString(), userDirPath)) {
+        if (!isUserDir(bucketDirPath, userDirPath, username)) {
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Invalid user name").toString());
             return new JMUserData(new StringBuffer(), null);
@@ -270,8 +282,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
         try {
             String filePath = new StringBuffer(userDirPath).append(SEP)
                 .append(mailboxName).append(".mbx").toString();
-            if (!isWithin(new StringBuffer(String.valueOf(workingDir)).append(SEP)
-                          .append("users").toString(), userDirPath)
+            if (!isUserDir(bucketDirPath, userDirPath, username)
                 || !isWithin(userDirPath, filePath)) {
                 broker.log(new StringBuffer("->PropServer:").append(username)
                        .append(":Invalid user or mailbox name").toString());

@@ -43,6 +43,18 @@ class PropertiesServerImplTest extends ServerDirBase {
   }
 
   @Test
+  void aUserNameThatResolvesToAnotherUsersDirectoryReachesNoneOfItsFiles() throws Exception {
+    props.getUserProps("ann");
+    props.saveProps("ann", new String[] {"sort=subject"}, "-- \nAnn");
+
+    assertNull(props.getUserProps("../users/a/n/ann").signature);
+    props.saveProps("../users/a/n/ann", new String[] {"sort=size"}, "-- \nBob");
+    JMUserData data = props.getUserProps("ann");
+    assertEquals("sort=subject\n", data.props.toString());
+    assertEquals("-- \nAnn", data.signature);
+  }
+
+  @Test
   void saveHeadersWritesTheMailboxFile() throws Exception {
     props.getUserProps("ann");
     String header = "  1\tRead\tBob Brown\tLunch\t     1k\t12/01/26  2:30 PM\t1";
