@@ -100,7 +100,7 @@ public class  AddressServer
 		} catch (Exception e)
 		{
 			broker.log("->AddressServer:" + username + ":" + "Error adding address:" + e.toString());
-			return;
+			throw new RemoteException("Error adding address", e);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class  AddressServer
 		} catch (Exception e)
 		{
 			broker.log("->AddressServer:" + username + ":" + "Error removing address:" + e.toString());
-			return;
+			throw new RemoteException("Error removing address", e);
 		}
 	}
 

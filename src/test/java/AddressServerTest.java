@@ -1,4 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.rmi.RemoteException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,5 +30,11 @@ class AddressServerTest extends ServerDirBase {
     book.remove("ann", "Bob", "Brown", "bob@example.org");
     assertArrayEquals(new String[] {"Ann\tAdams\tann@example.org", "Carl\tCole\tcarl@example.net"},
         book.getAddresses("ann"));
+  }
+
+  @Test
+  void addAndRemoveReportAMissingAddressBook() throws Exception {
+    assertThrows(RemoteException.class, () -> book.add("ann", "Bob", "Brown", "bob@example.org"));
+    assertThrows(RemoteException.class, () -> book.remove("ann", "Bob", "Brown", "bob@example.org"));
   }
 }
