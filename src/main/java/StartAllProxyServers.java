@@ -191,8 +191,8 @@ public class StartAllProxyServers {
     Thread t = Thread.currentThread();
     boolean failed=false;
     
-    // Checks the broker every 300000 ms (5 minutes). Only an exception or a bound object that is
-    // not a BrokerServer ends the loop. confirm() returning false leaves failed unchanged.
+    // Checks the broker every 300000 ms (5 minutes). An exception, a bound object that is not a
+    // BrokerServer or confirm() returning false ends the loop.
     while(failed==false)
     {
         try
@@ -215,6 +215,10 @@ public class StartAllProxyServers {
                     if (bs.confirm())
                     {
                        failed = false; // already reset it but just in case
+                    }
+                    else
+                    {
+                       failed=true;
                     }
               }
               else

@@ -253,11 +253,13 @@ public class StartAllServers {
            try { 
                Remote o  = Naming.lookup("//localhost/JMBroker1");
                // Any object bound under this name that is not a BrokerServer counts as a failure,
-               // as does any lookup or remote-call exception.
+               // as do a false confirm and any lookup or remote-call exception.
                if (o instanceof BrokerServer) { 
                    BrokerServer bs = (BrokerServer) o;
                    if (bs.confirm()) { 
                        failed = false;
+                   } else { 
+                       failed = true;
                    }
                } else { 
                    failed = true;
