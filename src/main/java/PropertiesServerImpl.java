@@ -101,6 +101,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Error saving properties:").append(e.toString())
                    .toString());
+            throw new RemoteException("Error saving properties", e);
         }
     }
 
@@ -146,6 +147,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Error saving properties:").append(e.toString())
                    .toString());
+            throw new RemoteException("Error saving properties", e);
         }
 
         // replace the signature file
@@ -162,6 +164,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Error saving signature:").append(e.toString())
                    .toString());
+            throw new RemoteException("Error saving signature", e);
         }
     }
 
@@ -203,10 +206,11 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             bucketDir.mkdir();
         File userDir = new File(userDirPath);
         if (!userDir.exists()) {
+            PrintStream out = null;
             try {
                 userDir.mkdir();
                 File propsFile = new File(userDirPath, "properties.txt");
-                PrintStream out = new PrintStream(new FileOutputStream(
+                out = new PrintStream(new FileOutputStream(
                                                       propsFile));
                 String defaultPath = new StringBuffer(String.valueOf(workingDir)).append(SEP)
                     .append("defaults").append(SEP).append("properties.txt")
@@ -222,6 +226,8 @@ public class PropertiesServerImpl extends UnicastRemoteObject
                 out.close();
             }
             catch (Exception e) {
+                if (out != null)
+                    out.close();
                 broker.log(new StringBuffer("->PropServer:").append(username)
                        .append(":Error creating user directory:")
                        .append(e.toString()).toString());
@@ -265,7 +271,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
      * Save the message headers of a mailbox to the user's .mbx file.
      */
     public void saveHeaders(String username, String[]headers,
-                            String mailboxName) {
+                            String mailboxName) throws RemoteException {
         char[] source = username.toCharArray();
         char firstChar = source[0];
         char secondChar;
@@ -300,6 +306,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Error saving mailbox data:").append(e.toString())
                    .toString());
+            throw new RemoteException("Error saving mailbox data", e);
         }
     }
 }
