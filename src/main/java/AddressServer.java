@@ -37,7 +37,7 @@ public class  AddressServer
 	// Add a person (firstName, lastName, address) to the address book for a user
 	// (Remote Calls)
 	//-------------------------------------------------------------
-	public void add(String user,
+	public synchronized void add(String user,
 					String firstName,
 					String lastName,
 					String address)
@@ -69,16 +69,20 @@ public class  AddressServer
 			int position = 0;
 
 			// Read each line into a vector
-			while ((nextLine = in.readLine()) != null)
+			try
 			{
-				if (nextLine.compareTo(toInsert) <= 0)
+				while ((nextLine = in.readLine()) != null)
 				{
-					position++;
+					if (nextLine.compareTo(toInsert) <= 0)
+					{
+						position++;
+					}
+					addresses.addElement(nextLine);
 				}
-				addresses.addElement(nextLine);
+			} finally
+			{
+				in.close();
 			}
-
-			in.close();
 
 			// insert the record
 			addresses.insertElementAt(toInsert, position);
@@ -109,7 +113,7 @@ public class  AddressServer
 	// from the addressbook for a user
 	// (Remote Call)
 	//-------------------------------------------------------------
-	public void remove(String user, String firstName, String lastName, String address) throws RemoteException
+	public synchronized void remove(String user, String firstName, String lastName, String address) throws RemoteException
 	{
 		String username = user;
 
@@ -137,12 +141,16 @@ public class  AddressServer
 			String nextLine;
 
 			// Read each line into a vector
-			while ((nextLine = in.readLine()) != null)
+			try
 			{
-				addresses.addElement(nextLine);
+				while ((nextLine = in.readLine()) != null)
+				{
+					addresses.addElement(nextLine);
+				}
+			} finally
+			{
+				in.close();
 			}
-
-			in.close();
 
 			// delete the record
 			addresses.removeElement(toDelete);
@@ -198,12 +206,16 @@ public class  AddressServer
 
 			String nextLine;
 			// Read each line into a vector
-			while ((nextLine = in.readLine()) != null)
+			try
 			{
-				addresses.addElement(nextLine);
+				while ((nextLine = in.readLine()) != null)
+				{
+					addresses.addElement(nextLine);
+				}
+			} finally
+			{
+				in.close();
 			}
-
-			in.close();
 		} catch (Exception e)
 		{
 			broker.log("->AddressServer:" + username + ":" + "Error opening address book:" + e.toString());
