@@ -118,8 +118,8 @@ public class StartAllProxyServers {
         
         String smtpHost = config.getProperty("mocha.server.smtphost", "localhost");
         
-        // Connection errors are ignored. The message is still built and sent, and a send failure
-        // is ignored too.
+        // Connection and send errors are printed. After a failed connect the message is still
+        // built, but sendMail sends nothing.
         JSSMTPMailbox smtpMbox = new JSSMTPMailbox();
         
         try
@@ -127,7 +127,7 @@ public class StartAllProxyServers {
             smtpMbox.connect(smtpHost);
             smtpMbox.setDebugMode(DEBUG);
         }
-        catch(Exception e){}
+        catch(Exception e){ System.out.println("ERROR: "+e.toString()); }
         JSMessage message = new JSMessage();
         // The admin address is both recipient and sender. Without configuration it is
         // root@localhost.
@@ -148,9 +148,16 @@ public class StartAllProxyServers {
         try
         {
             smtpMbox.sendMail(message);
-            smtpMbox.disconnect();
         }
-        catch(Exception e){}
+        catch(Exception e){ System.out.println("ERROR: "+e.toString()); }
+        finally
+        {
+            try
+            {
+                smtpMbox.disconnect();
+            }
+            catch(Exception e){}
+        }
   }
   
   
@@ -177,7 +184,12 @@ public class StartAllProxyServers {
     try{
         File configFile = new File(configFileName);
         FileInputStream fin = new FileInputStream(configFile);
-        configProps.load(fin);
+        try{
+            configProps.load(fin);
+        }
+        finally{
+            fin.close();
+        }
     }
     catch(Exception e){
     }

@@ -143,11 +143,12 @@ public class StartAllServers {
 
        // Connect to the SMTP server
        try { 
-           // A failed connect is ignored here. sendMail then throws, and that is swallowed too, so
-           // no notice goes out and nothing is logged.
+           // A failed connect is printed here. sendMail then sends nothing.
            smtpMbox.connect(smtpHost); 
            smtpMbox.setDebugMode(DEBUG);
-       } catch (Exception e3) { }
+       } catch (Exception e3) { 
+           System.out.println("ERROR: " + e3.toString());
+       }
 
        // Message
        JSMessage message = new JSMessage(); 
@@ -178,10 +179,14 @@ public class StartAllServers {
            // Send the message
            smtpMbox.sendMail(message);
 
+       } catch (Exception e3) { 
+           System.out.println("ERROR: " + e3.toString());
+       } finally { 
            // Remove the mailbox
-           smtpMbox.disconnect(); 
-
-       } catch (Exception e3) { }
+           try { 
+               smtpMbox.disconnect(); 
+           } catch (Exception e4) { }
+       }
 
    }
 
@@ -209,7 +214,11 @@ public class StartAllServers {
        try { 
           File configFile = new File(configFileName);
           FileInputStream fin = new FileInputStream(configFile);
-          configProps.load(fin);
+          try { 
+              configProps.load(fin);
+          } finally { 
+              fin.close();
+          }
        } catch (Exception e) { }
 
        // Start up the server objects
