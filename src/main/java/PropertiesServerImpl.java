@@ -44,6 +44,21 @@ public class PropertiesServerImpl extends UnicastRemoteObject
     }
 
     /**
+     * Returns true if userDirPath resolves to the directory named username right
+     * inside bucketDirPath, so a name with separators or ".." reaches no other
+     * directory.
+     */
+    private boolean isUserDir(String bucketDirPath, String userDirPath, String username) {
+        try {
+            return new File(userDirPath).getCanonicalPath().equals(new File(
+                bucketDirPath).getCanonicalPath() + File.separator + username);
+        }
+        catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
      * Save mailbox properties to server.
      * @param user the username for the current user.
      * @param props the mailbox properties
@@ -64,8 +79,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             .append(secondChar).toString();
         String userDirPath = new StringBuffer(bucketDirPath).append(SEP)
             .append(username).toString();
-        if (!isWithin(new StringBuffer(String.valueOf(workingDir)).append(SEP)
-                      .append("users").toString(), userDirPath)) {
+        if (!isUserDir(bucketDirPath, userDirPath, username)) {
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Invalid user name").toString());
             return;
@@ -87,6 +101,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Error saving properties:").append(e.toString())
                    .toString());
+            throw new RemoteException("Error saving properties", e);
         }
     }
 
@@ -113,8 +128,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             .append(secondChar).toString();
         String userDirPath = new StringBuffer(bucketDirPath).append(SEP)
             .append(username).toString();
-        if (!isWithin(new StringBuffer(String.valueOf(workingDir)).append(SEP)
-                      .append("users").toString(), userDirPath)) {
+        if (!isUserDir(bucketDirPath, userDirPath, username)) {
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Invalid user name").toString());
             return;
@@ -133,6 +147,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Error saving properties:").append(e.toString())
                    .toString());
+            throw new RemoteException("Error saving properties", e);
         }
 
         // replace the signature file
@@ -149,6 +164,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Error saving signature:").append(e.toString())
                    .toString());
+            throw new RemoteException("Error saving signature", e);
         }
     }
 
@@ -177,8 +193,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             .append(SEP).append(secondChar).toString();
         String userDirPath = new StringBuffer(bucketDirPath).append(SEP)
             .append(username).toString();
-        if (!isWithin(new StringBuffer(String.valueOf(workingDir)).append(SEP)
-                      .append("users").toString(), userDirPath)) {
+        if (!isUserDir(bucketDirPath, userDirPath, username)) {
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Invalid user name").toString());
             return new JMUserData(new StringBuffer(), null);
@@ -191,10 +206,11 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             bucketDir.mkdir();
         File userDir = new File(userDirPath);
         if (!userDir.exists()) {
+            PrintStream out = null;
             try {
                 userDir.mkdir();
                 File propsFile = new File(userDirPath, "properties.txt");
-                PrintStream out = new PrintStream(new FileOutputStream(
+                out = new PrintStream(new FileOutputStream(
                                                       propsFile));
                 String defaultPath = new StringBuffer(String.valueOf(workingDir)).append(SEP)
                     .append("defaults").append(SEP).append("properties.txt")
@@ -210,6 +226,8 @@ public class PropertiesServerImpl extends UnicastRemoteObject
                 out.close();
             }
             catch (Exception e) {
+                if (out != null)
+                    out.close();
                 broker.log(new StringBuffer("->PropServer:").append(username)
                        .append(":Error creating user directory:")
                        .append(e.toString()).toString());
@@ -253,7 +271,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
      * Save the message headers of a mailbox to the user's .mbx file.
      */
     public void saveHeaders(String username, String[]headers,
-                            String mailboxName) {
+                            String mailboxName) throws RemoteException {
         char[] source = username.toCharArray();
         char firstChar = source[0];
         char secondChar;
@@ -270,8 +288,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
         try {
             String filePath = new StringBuffer(userDirPath).append(SEP)
                 .append(mailboxName).append(".mbx").toString();
-            if (!isWithin(new StringBuffer(String.valueOf(workingDir)).append(SEP)
-                          .append("users").toString(), userDirPath)
+            if (!isUserDir(bucketDirPath, userDirPath, username)
                 || !isWithin(userDirPath, filePath)) {
                 broker.log(new StringBuffer("->PropServer:").append(username)
                        .append(":Invalid user or mailbox name").toString());
@@ -289,6 +306,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
             broker.log(new StringBuffer("->PropServer:").append(username)
                    .append(":Error saving mailbox data:").append(e.toString())
                    .toString());
+            throw new RemoteException("Error saving mailbox data", e);
         }
     }
 }

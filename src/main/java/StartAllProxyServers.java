@@ -118,8 +118,8 @@ public class StartAllProxyServers {
         
         String smtpHost = config.getProperty("mocha.server.smtphost", "localhost");
         
-        // Connection errors are ignored. The message is still built and sent, and a send failure
-        // is ignored too.
+        // Connection and send errors are printed. After a failed connect the message is still
+        // built, but sendMail sends nothing.
         JSSMTPMailbox smtpMbox = new JSSMTPMailbox();
         
         try
@@ -127,7 +127,7 @@ public class StartAllProxyServers {
             smtpMbox.connect(smtpHost);
             smtpMbox.setDebugMode(DEBUG);
         }
-        catch(Exception e){}
+        catch(Exception e){ System.out.println("ERROR: "+e.toString()); }
         JSMessage message = new JSMessage();
         // The admin address is both recipient and sender. Without configuration it is
         // root@localhost.
@@ -148,9 +148,16 @@ public class StartAllProxyServers {
         try
         {
             smtpMbox.sendMail(message);
-            smtpMbox.disconnect();
         }
-        catch(Exception e){}
+        catch(Exception e){ System.out.println("ERROR: "+e.toString()); }
+        finally
+        {
+            try
+            {
+                smtpMbox.disconnect();
+            }
+            catch(Exception e){}
+        }
   }
   
   
@@ -177,7 +184,12 @@ public class StartAllProxyServers {
     try{
         File configFile = new File(configFileName);
         FileInputStream fin = new FileInputStream(configFile);
-        configProps.load(fin);
+        try{
+            configProps.load(fin);
+        }
+        finally{
+            fin.close();
+        }
     }
     catch(Exception e){
     }
@@ -191,8 +203,8 @@ public class StartAllProxyServers {
     Thread t = Thread.currentThread();
     boolean failed=false;
     
-    // Checks the broker every 300000 ms (5 minutes). Only an exception or a bound object that is
-    // not a BrokerServer ends the loop. confirm() returning false leaves failed unchanged.
+    // Checks the broker every 300000 ms (5 minutes). An exception, a bound object that is not a
+    // BrokerServer or confirm() returning false ends the loop.
     while(failed==false)
     {
         try
@@ -215,6 +227,10 @@ public class StartAllProxyServers {
                     if (bs.confirm())
                     {
                        failed = false; // already reset it but just in case
+                    }
+                    else
+                    {
+                       failed=true;
                     }
               }
               else
