@@ -111,6 +111,7 @@ public class JSSMTPMailbox implements JSSMTPMailboxInterface, Serializable {
 		int numberOfAttachments = message.getNumberOfAttachments(); // return 0 if no attachments.
     	boolean bAttachments = false;
     	String MIMEBoundary = message.getMIMEBoundary(); // gets MIMEBoundary
+    	boolean inData = false; // true from the 354 reply until the end-of-data marker is sent
   		
       	
       	if( numberOfAttachments > 0 ) {
@@ -149,7 +150,7 @@ public class JSSMTPMailbox implements JSSMTPMailboxInterface, Serializable {
 	
 	
 	 		// RCPT TO: 
-  			for(i = 0 ; i < message.getToAddressVector().size() ; i++) {
+  			for(i = 0 ; message.getToAddressVector() != null && i < message.getToAddressVector().size() ; i++) {
 				address = ((String)message.getToAddressVector().elementAt(i)).trim();
 				if (address == null)
 					throw new JSServerCommandException("null toAddress parameter");				
@@ -218,6 +219,7 @@ public class JSSMTPMailbox implements JSSMTPMailboxInterface, Serializable {
 	
         	if (readValidatedServerLine(354) == null)			
 	         	throw new IOException();
+        	inData = true;
 	       	
 
 	 		// Send HEADERS
@@ -258,8 +260,9 @@ public class JSSMTPMailbox implements JSSMTPMailboxInterface, Serializable {
 			}
 
                 // Sent for every message, with or without attachments; the CRLF separates it from
-                // the preceding headers or part header.
-                sendServerLine(new StringBuffer("\r\n").append(message.getMessageText()).toString() );
+                // the preceding headers or part header. A line that starts with '.' gets a second
+                // one, so the text cannot end the data early.
+                sendServerLine(new StringBuffer("\r\n").append(message.getMessageText().replaceAll("(?md)^\\.", "..")).toString() );
 
 
 			// Attachments are walked from the highest index down to 1, so they go out in reverse
@@ -307,9 +310,9 @@ public class JSSMTPMailbox implements JSSMTPMailboxInterface, Serializable {
 	 		 		}
 
 		  		} catch(IOException e_encoder) {
-              		// An encoding failure is only printed; the send continues and the message is
-              		// delivered without that attachment's body.
-              		System.out.println(e_encoder);
+              		// An encoding failure fails the send; the message is not delivered without that
+              		// attachment's body.
+              		throw e_encoder;
 		  		}				
 		      	sendServerLine("");
 
@@ -323,14 +326,22 @@ public class JSSMTPMailbox implements JSSMTPMailboxInterface, Serializable {
 		
 			// Send End of Message
 			sendServerLine("\r\n.");
+			inData = false;
 	 		
-	 		// The final reply is not checked, so a rejected message still returns 1 and fires the
-	 		// sent event.
-	 		readValidatedServerLine(250);
+	 		// A message the server rejects after the data is a failed send.
+	 		if (readValidatedServerLine(250) == null)
+	         	throw new IOException();
           	
       	} catch( Exception e_name ) {
 			// Every failure in the dialogue, including a null address, surfaces as a bare
-			// IOException with no message.
+			// IOException with no message. The open transaction is reset first, so the next send
+			// on this mailbox is not refused; inside the data only a new connection ends it.
+			if (inData)
+				connect(hostName);
+			else {
+				sendServerLine("RSET");
+				readServerLine();
+			}
 			throw new IOException();
 		}
 		

@@ -130,6 +130,86 @@ class JSSMTPMailboxTest {
   }
 
   @Test
+  void sendsTextLinesThatStartWithADot() throws Exception {
+    JSMessage message = message();
+    message.setMessageText("Totals:\r\n.\r\n.5 up\r\nEnd");
+    JSSMTPMailbox mailbox = new JSSMTPMailbox();
+    mailbox.connect("localhost");
+    assertEquals(1, mailbox.sendMail(message));
+    mailbox.disconnect();
+    assertEquals("Totals:\r\n.\r\n.5 up\r\nEnd", ((String) greenMail.getReceivedMessages()[0].getContent()).trim());
+  }
+
+  @Test
+  void aMissingAttachmentFileFailsTheSend() throws Exception {
+    JSMessage message = message();
+    message.setAttachment("/nonexistent/figures.bin", "");
+    JSSMTPMailbox mailbox = new JSSMTPMailbox();
+    mailbox.connect("localhost");
+    assertThrows(IOException.class, () -> mailbox.sendMail(message));
+    assertEquals(1, mailbox.sendMail(message()));
+    mailbox.disconnect();
+    assertEquals(1, greenMail.getReceivedMessages().length);
+  }
+
+  @Test
+  void aMessageRefusedAfterItsDataIsNotSent() throws Exception {
+    greenMail.stop();
+    assertEquals(List.of("refused", "refused"), sendsTo("354 go on", "554 rejected"));
+  }
+
+  @Test
+  void aRefusedDataCommandDoesNotBlockTheNextSend() throws Exception {
+    greenMail.stop();
+    assertEquals(List.of("refused", "told", "sent"), sendsTo("554 no valid recipients", "250 OK"));
+  }
+
+  // Sends two messages on one mailbox to a peer on port 25 that answers the first DATA and the end
+  // of each message as given; like common hosts it refuses MAIL inside an open transaction.
+  // Returns what each send gave, and "told" for each sent event.
+  List<String> sendsTo(String firstDataReply, String endReply) throws Exception {
+    List<String> results = new ArrayList<>();
+    try (ServerSocket server = new ServerSocket(25)) {
+      Thread peer = new Thread(() -> {
+        try (Socket socket = server.accept()) {
+          BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+          PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+          boolean open = false, data = false, first = true;
+          out.print("220 peer\r\n");
+          out.flush();
+          for (String line; (line = in.readLine()) != null; out.flush()) {
+            if (data) { if (line.equals(".")) { data = false; open = false; out.print(endReply + "\r\n"); } }
+            else if (line.startsWith("MAIL")) { out.print(open ? "503 nested MAIL command\r\n" : "250 OK\r\n"); open = true; }
+            else if (line.equals("DATA")) { data = !first || firstDataReply.startsWith("354"); out.print((first ? firstDataReply : "354 go on") + "\r\n"); first = false; }
+            else if (line.equals("RSET")) { open = false; out.print("250 OK\r\n"); }
+            else if (line.equals("QUIT")) { out.print("221 bye\r\n"); out.flush(); return; }
+            else out.print("250 OK\r\n");
+          }
+        } catch (IOException e) {
+        }
+      });
+      peer.start();
+      JSSMTPMailbox mailbox = new JSSMTPMailbox();
+      mailbox.addJSMailListener(new JSMailListener() {
+        public void updateMailReceived(JSMailEvent e) {}
+        public void updateMailSent(JSMailEvent e) { results.add("told"); }
+      });
+      mailbox.connect("localhost");
+      for (int i = 0; i < 2; i++) {
+        try {
+          mailbox.sendMail(message());
+          results.add("sent");
+        } catch (IOException e) {
+          results.add("refused");
+        }
+      }
+      mailbox.disconnect();
+      peer.join(5000);
+    }
+    return results;
+  }
+
+  @Test
   void sendsDsnParametersOnlyWhenTheServerOffersDsn() throws Exception {
     // GreenMail's EHLO reply names no DSN, so a small peer stands in for the mail host here.
     greenMail.stop();
