@@ -284,9 +284,8 @@ public class JSSMTPMailbox implements JSSMTPMailboxInterface, Serializable {
 					sendServerLine(new StringBuffer("Content-Type: ").append(unfoldLine(contentType)).append(";name=\"")
 						.append(unfoldLine(JSFileHandler.getFilenameFromPath(message.getAttachmentFilename( numberOfAttachments ) ) ) )
 					  	.append("\"").toString() );
-                    // This compares references, not contents; an empty string built at run time
-                    // still gets a Content-Transfer-Encoding line.
-                    if (contentEncoding != "")
+                    // An empty encoding gets no Content-Transfer-Encoding line.
+                    if (!contentEncoding.equals(""))
                         sendServerLine( new StringBuffer("Content-Transfer-Encoding: ").append(unfoldLine(contentEncoding))
 			           	    .append("\r\n").toString() );
 				}

@@ -129,12 +129,17 @@ class JSSMTPMailboxTest {
     assertEquals(0, greenMail.getReceivedMessages().length);
   }
 
+  JSSMTPMailbox connected() throws IOException {
+    JSSMTPMailbox mailbox = new JSSMTPMailbox();
+    mailbox.connect("localhost");
+    return mailbox;
+  }
+
   @Test
   void sendsTextLinesThatStartWithADot() throws Exception {
     JSMessage message = message();
     message.setMessageText("Totals:\r\n.\r\n.5 up\r\nEnd");
-    JSSMTPMailbox mailbox = new JSSMTPMailbox();
-    mailbox.connect("localhost");
+    JSSMTPMailbox mailbox = connected();
     assertEquals(1, mailbox.sendMail(message));
     mailbox.disconnect();
     assertEquals("Totals:\r\n.\r\n.5 up\r\nEnd", ((String) greenMail.getReceivedMessages()[0].getContent()).trim());
@@ -144,8 +149,7 @@ class JSSMTPMailboxTest {
   void aMissingAttachmentFileFailsTheSend() throws Exception {
     JSMessage message = message();
     message.setAttachment("/nonexistent/figures.bin", "");
-    JSSMTPMailbox mailbox = new JSSMTPMailbox();
-    mailbox.connect("localhost");
+    JSSMTPMailbox mailbox = connected();
     assertThrows(IOException.class, () -> mailbox.sendMail(message));
     assertEquals(1, mailbox.sendMail(message()));
     mailbox.disconnect();
