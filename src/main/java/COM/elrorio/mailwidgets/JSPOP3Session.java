@@ -32,7 +32,7 @@ public class JSPOP3Session
   private int state = NONE;
   private String hostName;
   private String userName;
-  private String password;
+  private transient String password; // never written to a serialized stream
   
   private boolean debug = false;
   
@@ -53,7 +53,13 @@ public class JSPOP3Session
   
   public JSPOP3Session(JSConnection connection) 
           throws IOException{
-    connect(connection);
+    try {
+      connect(connection);
+    } catch (IOException e) {
+      // the object is lost to the caller, so its socket is closed here
+      if (socket != null) socket.close();
+      throw e;
+    }
   }
   
   /**
@@ -105,12 +111,15 @@ public class JSPOP3Session
   
   public int connect(String hostName)
           throws IOException {
+    if (socket != null) socket.close();
     socket = new Socket(hostName, POP3port);
     streamIn = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
     streamOut = new PrintStream(socket.getOutputStream());
     
-    if((line = readServerLine()) == null)
+    if((line = readServerLine()) == null) {
+      socket.close();
       throw new JSServerCommandException(line);
+    }
     
     state = JSPOP3SessionInterface.AUTHORIZATION;
     this.hostName = hostName;
@@ -182,8 +191,10 @@ public class JSPOP3Session
           throws IOException {   
     sendServerLine("QUIT");
     
-    if ((line = readServerLine()) == null) 
+    if ((line = readServerLine()) == null) {
+      disconnect();
       throw(new IOException());
+    }
     
     state = JSPOP3SessionInterface.NONE;
     
