@@ -228,10 +228,14 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 		// The state is checked after suspending. A failed check therefore leaves polling stopped
 		// through validateState.
 		pollSuspend(21);
+		try {
 		validateState(1);
 		updateMailboxImpl();
 		pollResume(21);
 		return 1;
+		} finally {
+			pollResume(21);
+		}
 	}
 
 	/**
@@ -270,6 +274,24 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 	}
 
 	/**
+	 * Logs in again like updateMailboxImpl, for polling, but keeps the deletions marked so far:
+	 * RSET clears them before the old session is closed, so they are not committed, and they are
+	 * marked again on the new session.
+	 */
+	private synchronized void updateMailboxKeepingMarks() throws IOException
+	{
+		int[] marked = deletedMessages;
+		session.sendServerLine("RSET");
+		session.readServerLine();
+		updateMailboxImpl();
+		for (int count = 0; marked != null && count < marked.length; count++) {
+			session.sendServerLine("DELE " + marked[count]);
+			session.readServerLine();
+		}
+		deletedMessages = marked;
+	}
+
+	/**
 	 * Returns the number of messages in the mailbox as reported by the last
      * STAT command.
      *
@@ -295,6 +317,7 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 	public JSMessage retrieveMessage(int messageIndex) throws IOException
 	{
 		pollSuspend(23);
+		try {
 
 		validateState(1);
 
@@ -343,7 +366,6 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 			    	String tempString = new String();
 				StringBuffer bodyBuffer = new StringBuffer();
 				int sHeaderpos1;
-				int sHeaderpos2;
 
 				while (true)
         {
@@ -396,9 +418,8 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
   						sHeader[1] = new StringBuffer(sHeader[1]).append(line).toString();
 
               	}
-									sHeaderpos2 = sHeader[1].indexOf('\"', sHeaderpos1);
 								//Find the MIME line boundary
-								mimeBoundary = sHeader[1].substring((sHeaderpos2+1), sHeader[1].length() - 1);
+								mimeBoundary = boundaryValue(sHeader[1]);
 								dashMime = new StringBuffer("--").append(mimeBoundary).toString();
 								dashMimeDash = new StringBuffer("--").append(mimeBoundary).append("--").toString();
 
@@ -470,24 +491,18 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 													else if (line.toLowerCase().startsWith("content-type")) {
 														String tester = session.retrieveToken(line, ":;", 2);
 														// For a multipart/alternative part, the alternative
-														// boundary is taken from between the quotes after
-														// '='. It is read from this line, or from the next
-														// line when "boundary" is not on this one.
+														// boundary is the value of the boundary parameter,
+														// quoted or not. It is read from this line, or from
+														// the next line when "boundary" is not on this one.
 														if (tester.toLowerCase().trim().equals("multipart/alternative")) {
-															int testIndex, eqIndex, quIndex1, quIndex2;
+															int testIndex;
 
 															if ( (testIndex = line.indexOf("boundary")) == -1) {
 																testline = nextLine;
-															eqIndex = testline.indexOf('=');
-															quIndex1 = testline.indexOf('"', eqIndex);
-															quIndex2 = testline.indexOf('"', quIndex1+1);
-															altBoundary = testline.substring(quIndex1 + 1, quIndex2);
+															altBoundary = boundaryValue(testline);
 														}
 														else {
-															eqIndex = line.indexOf('=', testIndex);
-															quIndex1 = line.indexOf('"', eqIndex);
-															quIndex2 = line.indexOf('"', quIndex1+1);
-															altBoundary = line.substring(quIndex1 + 1, quIndex2);
+															altBoundary = boundaryValue(line);
 														}
 														messageReceived.setAltMIMEBoundary(altBoundary);
 													}
@@ -529,10 +544,10 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 								}
 							}
 
-							// Reads the remaining parts one at a time. For each part, mimeData and
-							// the filename flag start fresh, and headers are read until a line no
-							// longer starts with "content".
-							while (!line.equals(".")  && session.retrieveInputStream().available() > 0) {
+							// Reads the remaining parts one at a time, up to the terminating ".". For
+							// each part, mimeData and the filename flag start fresh, and headers are
+							// read until a line no longer starts with "content".
+							while (!line.equals(".")) {
 								line = readServerLine();
 								if(line == null || line.trim().equals("."))
                 {	nextLine = null;
@@ -809,6 +824,9 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 
 		pollResume(23);
 		return null;
+		} finally {
+			pollResume(23);
+		}
 	}
 
 	/**
@@ -826,6 +844,7 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 		String nextLine = "";
 
 		pollSuspend(2);
+		try {
 
 		validateState(1);
 
@@ -902,7 +921,7 @@ outer:
 
 				if(sHeader[0].startsWith("content-type")) {
 					if(sHeader[1].toLowerCase().startsWith("multipart")) {
-						int sHeaderpos1, sHeaderpos2;
+						int sHeaderpos1;
 						//locate mime field in sHeader
 						while((sHeaderpos1 = sHeader[1].indexOf('=')) == -1) {
 					line = readServerLine();
@@ -912,9 +931,8 @@ outer:
 							}
 							sHeader[1] = new StringBuffer(sHeader[1]).append(line).toString();
 						}
-						sHeaderpos2 = sHeader[1].indexOf('\"', sHeaderpos1);
 						//Find the MIME line boundary
-						mimeBoundary = sHeader[1].substring((sHeaderpos2+1), sHeader[1].length() - 1);
+						mimeBoundary = boundaryValue(sHeader[1]);
 					}
 				}
 					lastKey = sHeader[0];
@@ -939,6 +957,9 @@ outer:
 
 			pollResume(2);
 		return header;
+		} finally {
+			pollResume(2);
+		}
 	}
 
 	/**
@@ -954,6 +975,7 @@ outer:
    	public int deleteMessage(int messageIndex) throws IOException
 	{
 		pollSuspend(44);
+		try {
 		validateState(1);
 
     		sendServerLine(new StringBuffer("DELE ").append(String.valueOf(messageIndex)).toString());
@@ -979,6 +1001,9 @@ outer:
 
 	pollResume(44);
 		return 1;
+		} finally {
+			pollResume(44);
+		}
 	}
 
 
@@ -993,6 +1018,7 @@ outer:
 	public int undeleteMessages() throws IOException
 	{
 		pollSuspend(51);
+		try {
 		validateState(1);
 
 		sendServerLine("RSET");
@@ -1001,6 +1027,9 @@ outer:
 		deletedMessages = null;
 		pollResume(51);
 		return 1;
+		} finally {
+			pollResume(51);
+		}
 	}
 
 	/**
@@ -1015,6 +1044,7 @@ outer:
 	public int undeleteMessage(int messageIndex) throws IOException
 	{
 		pollSuspend(14);
+		try {
 		validateState(1);
 
 		// Per-message undelete is built on RSET, which clears every mark on the server, followed
@@ -1056,6 +1086,9 @@ outer:
 		pollResume(14);
 	    // Reached when the index is not in the local list. The server is not contacted.
 	    throw new JSServerCommandException("Message status not deleted");
+		} finally {
+			pollResume(14);
+		}
 	}
 
 	/**
@@ -1071,6 +1104,7 @@ outer:
 	public String retrieveMessageID(int messageIndex) throws IOException
 	{
 		pollSuspend(7);
+		try {
 		validateState(1);
 
 		sendServerLine(new StringBuffer("UIDL ").append(messageIndex).toString());
@@ -1083,6 +1117,9 @@ outer:
 		else {
 			pollResume(7);
 			return null;
+		}
+		} finally {
+			pollResume(7);
 		}
 	}
 
@@ -1097,15 +1134,19 @@ outer:
 	public String[] retrieveMessageIDs() throws IOException
 	{
 		pollSuspend(51);
+		try {
 		validateState(1);
 
 		sendServerLine("UIDL");
 		if(validateServerResponse(readServerLine()) == 1){
-			// Listing lines have the form "n uid", so the ID is token 2. The array size comes from
-			// the count cached at the last STAT; any lines beyond it are drained below.
+			// Listing lines have the form "n uid", so the ID is token 2 and goes to ids[n - 1]. The
+			// array size comes from the count cached at the last STAT. A message marked deleted is
+			// not listed and keeps a null entry, so the listing is read up to its terminating ".".
 			String ids[] = new String[numberOfMessages];
-			for(int count = 0; count < numberOfMessages; count++) {
-				ids[count] = session.retrieveToken(readServerLine(), " ", 2);
+			for(line = readServerLine(); line != null && !line.equals("."); line = readServerLine()) {
+				int number = new Integer(session.retrieveToken(line, " ", 1)).intValue();
+				if (number <= numberOfMessages)
+					ids[number - 1] = session.retrieveToken(line, " ", 2);
 			}
 			while (session.retrieveInputStream().available() > 0)
 				readServerLine();
@@ -1115,6 +1156,9 @@ outer:
 		}
 		pollResume(51);
 		return null;
+		} finally {
+			pollResume(51);
+		}
 	}
 
 	/**
@@ -1128,16 +1172,19 @@ outer:
 	public int[] retrieveMessageSizes() throws IOException
 	{
 		pollSuspend(36);
+		try {
 		validateState(1);
 
 		sendServerLine("LIST");
 		if(validateServerResponse(readServerLine()) == 1){
 			int sizes[] = new int[numberOfMessages];
 
-			for(int count = 0; count < numberOfMessages; count++) {
-				// LIST lines have the form "n size", so the size is token 2. Results are in server
-				// order, with sizes[0] for message 1.
-				sizes[count] = new Integer(session.retrieveToken(readServerLine(), " ", 2)).intValue();
+			for(line = readServerLine(); line != null && !line.equals("."); line = readServerLine()) {
+				// LIST lines have the form "n size", so the size is token 2, with sizes[0] for
+				// message 1. A message marked deleted is not listed and keeps the size 0.
+				int number = new Integer(session.retrieveToken(line, " ", 1)).intValue();
+				if (number <= numberOfMessages)
+					sizes[number - 1] = new Integer(session.retrieveToken(line, " ", 2)).intValue();
 			}
 
 			while (session.retrieveInputStream().available() > 0)
@@ -1148,6 +1195,9 @@ outer:
 		}
 		pollResume(36);
 		return null;
+		} finally {
+			pollResume(36);
+		}
 	}
 
 	/**
@@ -1157,6 +1207,7 @@ outer:
 	public int retrieveMessageSize(int index) throws IOException
 	{
 		pollSuspend(46);
+		try {
 		validateState(1);
 
 		sendServerLine("LIST " + index);
@@ -1171,6 +1222,9 @@ outer:
 			pollResume(46);
 			return -1;
 		}
+		} finally {
+			pollResume(46);
+		}
 	}
 
 	/**
@@ -1181,6 +1235,7 @@ outer:
 	public String[] retrievePartialMessage(int messageIndex, int amount) throws IOException
 	{
 		pollSuspend(46);
+		try {
 		validateState(1);
 		sendServerLine(new StringBuffer("TOP ").append(messageIndex).append(" ").append(amount).toString());
 
@@ -1221,6 +1276,9 @@ outer:
 			pollResume(46);
 			return null;
        }
+		} finally {
+			pollResume(46);
+		}
 	}
 
     /**
@@ -1274,7 +1332,9 @@ outer:
 					throw new JSSessionStateException("AUTHORIZATION");
 				case 1:
 					// A failed TRANSACTION check stops polling before throwing, so the background
-					// thread does not keep working on a session that is out of step.
+					// thread does not keep working on a session that is out of step. The operation's
+					// token is given up first, so its pollResume does not start the thread again.
+					codeKey = 0;
 					pollSuspend(0);
 					throw new JSSessionStateException("TRANSACTION");
 				case 2:
@@ -1475,7 +1535,7 @@ outer:
     		if (debug)
     			System.out.println("****POP3********THREAD");
 
-    			updateMailboxImpl();
+    			updateMailboxKeepingMarks();
             	num = retrieveNumberOfMessages();
 
             	if (num > old) {
@@ -1511,7 +1571,8 @@ outer:
 	 * Suspends the polling thread around one public operation. codeKey works as a token: only the
 	 * first caller with a nonzero key claims it, and nested calls return at once. Only pollResume
 	 * with the same key restarts polling. A key of 0 stops the thread but claims nothing, so it
-	 * suits logout, disconnect and failed state checks.
+	 * suits logout, disconnect and failed state checks. Each operation resumes in a finally block,
+	 * so one that throws does not keep the token.
 	 */
 	private void pollSuspend(int codeKey)
 	{
@@ -1522,13 +1583,13 @@ outer:
 		if( poll != null )
     	{
 			// The thread is stopped and the mailbox is then re-synchronised through
-			// updateMailboxImpl. This means the foreground command always starts on a fresh login,
+			// updateMailboxKeepingMarks. This means the foreground command always starts on a fresh login,
 			// whatever state the polling loop left behind.
 			threadContinue = false;
 			stop();
 			try
       		{
-				this.updateMailboxImpl();
+				this.updateMailboxKeepingMarks();
 			}
 			catch (Exception e)
         	{
@@ -1674,6 +1735,18 @@ outer:
             listener.updateMailReceived( event );
         }
    }
+
+   	/**
+   	 * Gives the value of the boundary parameter in a Content-Type value: the text between the quotes
+   	 * after '=', or an unquoted value up to the next ';' or white space. For example,
+   	 * 'multipart/mixed; boundary=MIX; charset=x' gives MIX.
+   	 */
+   	private static String boundaryValue(String header) {
+		String value = header.substring(header.indexOf('=', header.toLowerCase().indexOf("boundary")) + 1).trim();
+		if (value.startsWith("\""))
+			return value.substring(1, value.indexOf('"', 1));
+		return new StringTokenizer(value, "; \t").nextToken();
+   	}
 
    	/**
    	 * Takes the filename from a "begin mode name" first line. For example, "begin 644 file.bin"

@@ -17,7 +17,14 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.List;
@@ -89,6 +96,14 @@ class JSPOP3MailboxTest {
   }
 
   @Test
+  void givesIdsAndSizesWhileAMessageIsMarkedDeleted() throws Exception {
+    List<StoredMessage> stored = inbox();
+    mailbox.deleteMessage(1);
+    assertArrayEquals(new String[] {null, "" + stored.get(1).getUid()}, mailbox.retrieveMessageIDs());
+    assertArrayEquals(new int[] {0, stored.get(1).getMimeMessage().getSize()}, mailbox.retrieveMessageSizes());
+  }
+
+  @Test
   void givesTheHeaderTableWithLowerCaseKeys() throws Exception {
     Hashtable header = mailbox.retrieveHeader(1);
     assertEquals(4, header.size());
@@ -113,6 +128,55 @@ class JSPOP3MailboxTest {
     assertEquals("caf\u00e9 au lait\n", message.getAttachmentFileData(2));
     assertEquals("u.txt", message.getAttachmentFilename(3));
     assertEquals("hi!", message.getAttachmentFileData(3));
+  }
+
+  @Test
+  void readsUnquotedBoundaries() throws Exception {
+    deliver(MIXED.replace("boundary=\"MIX\"", "boundary=MIX; charset=us-ascii"));
+    deliver(MIXED.replace("boundary=\"ALT\"", "boundary=ALT"));
+    for (int i = 3; i <= 4; i++) {
+      JSMessage message = mailbox.retrieveMessage(i);
+      assertEquals("ALT", message.getAltMIMEBoundary());
+      assertEquals(3, message.getNumberOfAttachments());
+      assertEquals("hi!", message.getAttachmentFileData(3));
+    }
+  }
+
+  @Test
+  void readsPartsThatArriveLate() throws Exception {
+    // A peer on the POP3 port stands in for the mail host and sends the rest of the message after a pause.
+    greenMail.stop();
+    String message = MIXED.replace("\r\n", "\n");
+    int split = message.indexOf("Content-Type: text/plain; name");
+    try (ServerSocket server = new ServerSocket(110)) {
+      Thread peer = new Thread(() -> {
+        try (Socket socket = server.accept()) {
+          BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+          PrintStream out = new PrintStream(socket.getOutputStream(), true, "ISO-8859-1");
+          out.print("+OK ready\r\n");
+          for (String line; (line = in.readLine()) != null; out.flush()) {
+            if (line.startsWith("STAT")) out.print("+OK 1 900\r\n");
+            else if (line.startsWith("TOP")) out.print("+OK\r\n" + message.substring(0, message.indexOf("\n\n") + 2).replace("\n", "\r\n") + ".\r\n");
+            else if (line.startsWith("RETR")) {
+              out.print(("+OK\n" + message.substring(0, split)).replace("\n", "\r\n"));
+              out.flush();
+              Thread.sleep(500);
+              out.print((message.substring(split) + ".\n").replace("\n", "\r\n"));
+            }
+            else if (line.equals("QUIT")) { out.print("+OK bye\r\n"); out.flush(); return; }
+            else out.print("+OK\r\n");
+          }
+        } catch (Exception e) {
+        }
+      });
+      peer.start();
+      JSPOP3Mailbox slow = new JSPOP3Mailbox(new JSConnection("localhost", "ann", "secret"));
+      JSMessage received = slow.retrieveMessage(1);
+      slow.logout();
+      peer.join(5000);
+      assertEquals(3, received.getNumberOfAttachments());
+      assertEquals("hi!", received.getAttachmentFileData(3));
+    }
   }
 
   @Test
@@ -149,6 +213,52 @@ class JSPOP3MailboxTest {
     }
     assertSame(mailbox, event[0].getSource());
     assertEquals(3, mailbox.retrieveNumberOfMessages());
+  }
+
+  @Test
+  void pollingGoesOnAfterAnErrorReply() throws Exception {
+    CountDownLatch received = new CountDownLatch(1);
+    mailbox.addJSMailListener(new JSMailListener() {
+      public void updateMailReceived(JSMailEvent e) { received.countDown(); }
+      public void updateMailSent(JSMailEvent e) {}
+    });
+    mailbox.setMailPollingInterval(2000);
+    mailbox.setMailPolling(true);
+    try {
+      Thread.sleep(500);
+      assertThrows(JSServerCommandException.class, () -> mailbox.deleteMessage(9));
+      deliver(PLAIN);
+      assertTrue(received.await(10, TimeUnit.SECONDS));
+    } finally {
+      mailbox.setMailPolling(false);
+    }
+  }
+
+  @Test
+  void undeletesWhilePolling() throws Exception {
+    mailbox.setMailPollingInterval(2000);
+    mailbox.setMailPolling(true);
+    try {
+      Thread.sleep(500);
+      mailbox.deleteMessage(1);
+      Thread.sleep(500);
+      assertEquals(1, mailbox.undeleteMessage(1));
+    } finally {
+      mailbox.setMailPolling(false);
+    }
+    mailbox.updateMailbox();
+    assertEquals(2, mailbox.retrieveNumberOfMessages());
+  }
+
+  @Test
+  void aSessionIsSerializedWithoutThePassword() throws Exception {
+    JSPOP3Session session = new JSPOP3Session(new JSConnection("localhost", "ann", "secret"));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(session);
+    }
+    session.logout();
+    assertEquals(-1, bytes.toString(StandardCharsets.ISO_8859_1).indexOf("secret"));
   }
 
   @Test
