@@ -529,7 +529,7 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 											// the first part without content headers is the message text
 											while (!line.trim().equals(dashMime) && !line.trim().equals(dashMimeDash)) {
 												nextLine = readServerLine();
-												bodyBuffer.append(line);
+												bodyBuffer.append(unstuff(line));
 												bodyBuffer.append('\n');
 												if (nextLine == null) {
 													pollResume(23);
@@ -629,7 +629,7 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 									// part data, so the trailing CRLF that separates parts does
 									// not become part of the attachment.
 									if ((! nextLine.equals(dashMime) && ! nextLine.equals(dashMimeDash)) || (! line.trim().equals("") )) {
-										mimeData.append(line);
+										mimeData.append(unstuff(line));
 										mimeData.append(returnChar);
 									}
 									line = nextLine;
@@ -735,7 +735,7 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 					if (line.toLowerCase().startsWith("begin") && tokenizer.countTokens() == 3 || uuFlag) {
 
 		                messageReceived.setDecoderType(2);
-           			    attachmentBuffer.append(line);
+           			    attachmentBuffer.append(unstuff(line));
                			attachmentBuffer.append('\n');
        	          		messageReceived.setMIMEEncoding(false);
          	          	uuFlag = true;
@@ -758,7 +758,7 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 
 					else if(line.toLowerCase().startsWith("(this file must be converted with binhex 4.0)") || binHexFlag)
             {
-							attachmentBuffer.append(line);
+							attachmentBuffer.append(unstuff(line));
                         	attachmentBuffer.append('\n');
                      	  messageReceived.setMIMEEncoding(false);
                       	  binHexFlag = true;
@@ -772,7 +772,7 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
                 		}
             }
             else {
-									bodyBuffer.append(line);
+									bodyBuffer.append(unstuff(line));
 									bodyBuffer.append(returnChar);
             }
 
@@ -1260,7 +1260,7 @@ outer:
                   }
 				else
 				{
-                           returnLines[count] = tempString;
+                           returnLines[count] = unstuff(tempString);
                          	count = count + 1;
                   }
           }
@@ -1735,6 +1735,14 @@ outer:
             listener.updateMailReceived( event );
         }
    }
+
+   	/**
+   	 * Takes off the '.' that the server puts before a message line that starts with '.', so the
+   	 * line cannot be taken for the terminating ".".
+   	 */
+   	private static String unstuff(String line) {
+		return line.startsWith("..") ? line.substring(1) : line;
+   	}
 
    	/**
    	 * Gives the value of the boundary parameter in a Content-Type value: the text between the quotes

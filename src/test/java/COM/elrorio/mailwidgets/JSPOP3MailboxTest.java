@@ -131,6 +131,13 @@ class JSPOP3MailboxTest {
   }
 
   @Test
+  void givesTextLinesThatStartWithADot() throws Exception {
+    deliver(PLAIN.replace("Second line", ".\r\n.5 up"));
+    assertEquals("Hello Ann\n.\n.5 up\n", mailbox.retrieveMessage(3).getMessageText());
+    assertArrayEquals(new String[] {"Hello Ann", ".", ".5 up"}, mailbox.retrievePartialMessage(3, 3));
+  }
+
+  @Test
   void readsUnquotedBoundaries() throws Exception {
     deliver(MIXED.replace("boundary=\"MIX\"", "boundary=MIX; charset=us-ascii"));
     deliver(MIXED.replace("boundary=\"ALT\"", "boundary=ALT"));
