@@ -1583,8 +1583,10 @@ outer:
 		if( poll != null )
     	{
 			// The thread is stopped and the mailbox is then re-synchronised through
-			// updateMailboxKeepingMarks. This means the foreground command always starts on a fresh login,
-			// whatever state the polling loop left behind.
+			// updateMailboxKeepingMarks. This means the foreground command always starts on a fresh
+			// login, whatever state the polling loop left behind. The thread talks to the server only
+			// while it holds this object's lock, so it is stopped only between its exchanges.
+			synchronized (this) {
 			threadContinue = false;
 			stop();
 			try
@@ -1594,6 +1596,7 @@ outer:
 			catch (Exception e)
         	{
 				System.out.println(e);
+			}
 			}
 		}
 	}
