@@ -1225,6 +1225,9 @@ public class JMPopServer extends UnicastRemoteObject
     try {
       String thisAttDirPath = new StringBuffer().append(attDirPath).append(SEP).append(u).toString();
       File thisAttDir = new File(thisAttDirPath);
+      if (!isInsideDir(new File(attDirPath), thisAttDir)) {
+        throw new IOException("Attachment id points outside the attachment directory: " + u);
+      }
       String[] fileNames = thisAttDir.list();
       File tempFile;
       int numFiles = fileNames.length;
@@ -1580,6 +1583,9 @@ public class JMPopServer extends UnicastRemoteObject
     try {
       String filePath = new StringBuffer().append(userDirPath).append(SEP).append(mailboxName).append(".mbx").toString();
       File mboxFile = new File(filePath);
+      if (!isInsideDir(new File(userDirPath), mboxFile)) {
+        throw new IOException("Mailbox name points outside the user directory: " + mailboxName);
+      }
       mboxFile.delete();
       PrintStream out = new PrintStream(new FileOutputStream(mboxFile));
       int numHeaders = headers.length;

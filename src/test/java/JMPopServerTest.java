@@ -82,6 +82,20 @@ class JMPopServerTest extends ServerDirBase {
   }
 
   @Test
+  void deleteAttachmentsAndSaveHeadersKeepToTheirFolders() throws Exception {
+    PopMailServer pop = popServer();
+    Path kept = top.resolve("keep").resolve("keep.mbx");
+    Files.createDirectories(top.resolve("attachments"));
+    Files.createDirectories(kept.getParent());
+    Files.writeString(kept, "kept");
+
+    pop.deleteAttachments(PASS, "../keep");
+    assertTrue(Files.exists(kept));
+    pop.saveHeaders(PASS, new String[0], "../../../../../keep/keep", -1, "Read", "Deleted");
+    assertEquals("kept", Files.readString(kept));
+  }
+
+  @Test
   void saveHeadersDeletesMarkedAndOldReadMessagesAndCachesTheRest() throws Exception {
     deliver("Today", TODAY, "read today");
     deliver("Old", "Tue, 1 Dec 2020 14:30:00 +0000", "read long ago");
