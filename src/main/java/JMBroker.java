@@ -537,12 +537,19 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 			.append(SEP)
 			.append("addresses.txt")
 			.toString();
-		DataInputStream in = new DataInputStream(new FileInputStream(defaultPath));
-		String nextLine = in.readLine();
-		while (nextLine != null) {
-			// Copied line by line, so line endings become the platform's own.
-			out.println(nextLine);
+		DataInputStream in = null;
+		String nextLine;
+		try {
+			in = new DataInputStream(new FileInputStream(defaultPath));
 			nextLine = in.readLine();
+			while (nextLine != null) {
+				// Copied line by line, so line endings become the platform's own.
+				out.println(nextLine);
+				nextLine = in.readLine();
+			}
+		} finally {
+			out.close();
+			if (in != null) in.close();
 		}
 
 		File propsFile = new File(userDirPath, "properties.txt");
@@ -555,11 +562,17 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 			.append(SEP)
 			.append("properties.txt")
 			.toString();
-		in = new DataInputStream(new FileInputStream(defaultPath));
-		nextLine = in.readLine();
-		while (nextLine != null) {
-			out.println(nextLine);
+		in = null;
+		try {
+			in = new DataInputStream(new FileInputStream(defaultPath));
 			nextLine = in.readLine();
+			while (nextLine != null) {
+				out.println(nextLine);
+				nextLine = in.readLine();
+			}
+		} finally {
+			out.close();
+			if (in != null) in.close();
 		}
 
 		now = new Date();

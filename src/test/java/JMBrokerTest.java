@@ -1,8 +1,13 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +33,23 @@ class JMBrokerTest extends ServerDirBase {
     Path userDir = serverDir.resolve("users/a/n/ann");
     assertEquals("Carl\tCole\tcarl@example.net\n", Files.readString(userDir.resolve("addresses.txt")));
     assertEquals("sort=date\n", Files.readString(userDir.resolve("properties.txt")));
+  }
+
+  @Test
+  void makingTheUserDirLeavesNoFileOpen() throws Exception {
+    Path fdDir = Paths.get("/proc/self/fd");
+    assumeTrue(Files.isDirectory(fdDir));
+    assertEquals("0", broker.authenticatePop("ann", PASS));
+
+    Path real = serverDir.toRealPath();
+    try (DirectoryStream<Path> fds = Files.newDirectoryStream(fdDir)) {
+      for (Path fd : fds) {
+        try {
+          Path file = Files.readSymbolicLink(fd);
+          assertFalse(file.startsWith(real.resolve("users")) || file.startsWith(real.resolve("defaults")), file.toString());
+        } catch (IOException closed) { }
+      }
+    }
   }
 
   @Test
