@@ -397,12 +397,14 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 
 		int matches = 0;
 		try {
-			String[] listing = Naming.list("\\localhost");
+			// The listed names carry this prefix, for example "//localhost:1099/JMann_mail".
+			String prefix = "//localhost:" + portNum + "/";
+			String[] listing = Naming.list(prefix);
 			int num = listing.length;
 			for (int x = 0; x < num; x++) {
 				// Counts names with the "JM" prefix used for user servers, except those beginning
 				// "JMBroker".
-				if (listing[x].startsWith("rmi:/JM") && !listing[x].startsWith("rmi:/JMBroker")) {
+				if (listing[x].startsWith(prefix + "JM") && !listing[x].startsWith(prefix + "JMBroker")) {
 					matches++;
 				}
 			}

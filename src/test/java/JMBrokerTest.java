@@ -15,10 +15,12 @@ import org.junit.jupiter.api.Test;
 class JMBrokerTest extends ServerDirBase {
 
   static BrokerServer broker;
+  static StartAllServers servers;
 
   @BeforeAll
   static void startObjects() throws Exception {
-    new StartAllServers(useServerDir()).startObjects();
+    servers = new StartAllServers(useServerDir());
+    servers.startObjects();
     broker = lookup("JMBroker1");
   }
 
@@ -50,6 +52,15 @@ class JMBrokerTest extends ServerDirBase {
         } catch (IOException closed) { }
       }
     }
+  }
+
+  @Test
+  void getServerCountCountsTheBoundUserServers() throws Exception {
+    PopMailServer pop = lookup(broker.getPopServer("ann", PASS));
+    assertEquals(1, servers.broker.getServerCount());
+    pop.unbind();
+    assertEquals(0, servers.broker.getServerCount());
+    pop.close();
   }
 
   @Test
