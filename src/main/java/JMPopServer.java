@@ -145,7 +145,7 @@ public class JMPopServer extends UnicastRemoteObject
       for (i = 1; i <= numMessages; i++) {
         x = i - 1;
         headers = mailbox.retrieveHeader(x+1);
-        if (headers == null && DEBUG) {
+        if (headers == null) {
           broker.log(new StringBuffer("->POP3:").append(username).append(":Error retrieving message.").toString());
           break;
         }
@@ -259,7 +259,7 @@ public class JMPopServer extends UnicastRemoteObject
 
       for (i = 0; i < msgs.length && msgs[i] <= numMessages; i++) {
         headers = mailbox.retrieveHeader(msgs[i]);
-        if (headers == null && DEBUG) {
+        if (headers == null) {
           broker.log(new StringBuffer("->POP3:").append(username).append(":Error retrieving message.").toString());
           break;
         }
@@ -376,7 +376,11 @@ public class JMPopServer extends UnicastRemoteObject
           msg = mailbox.retrieveMessage(messageNumber);
           if (msg == null) throw new Exception("Server received a null message.");
         } 
-        catch (Exception e) { return null; }
+        catch (Exception e) {
+          broker.log(new StringBuffer("->POP3:").append(username).append(":Error retrieving message:").append(e.toString()).toString());
+          errorStr = new StringBuffer().append("The mail server reported the following error: ").append(e.getMessage()).toString();
+          return null;
+        }
 
         String uidlValue = mailbox.retrieveMessageID(messageNumber);
 
@@ -536,8 +540,7 @@ public class JMPopServer extends UnicastRemoteObject
                 if (!attFile.exists() && writeAttachments) { 
                   filedata = msg.getAttachmentFileData(x+attStartIndex);
                   out = new DataOutputStream(new FileOutputStream(attFile));
-                  out.writeBytes(filedata);
-                  out.close();
+                  try { out.writeBytes(filedata); } finally { out.close(); }
                 }
                 attUrl = filename;
                 spaceIndex = attUrl.indexOf(space);
@@ -627,8 +630,7 @@ public class JMPopServer extends UnicastRemoteObject
           if (!attFile.exists() && writeAttachments) {
             String filedata = body1;
             DataOutputStream out = new DataOutputStream(new FileOutputStream(attFile));
-            out.writeBytes(filedata);
-            out.close();
+            try { out.writeBytes(filedata); } finally { out.close(); }
           }
 
           newUrls[0] = new String(new StringBuffer().append("attachments/").append(uidlValue).append("/").append("Message_text.txt").toString());
@@ -644,8 +646,7 @@ public class JMPopServer extends UnicastRemoteObject
             if (!attFile.exists() && writeAttachments) {
               String filedata = body2;
               DataOutputStream out = new DataOutputStream(new FileOutputStream(attFile));
-              out.writeBytes(filedata);
-              out.close();
+              try { out.writeBytes(filedata); } finally { out.close(); }
             }
 
             newUrls[1] = new StringBuffer().append("attachments/").append(uidlValue).append("/").append("Message_html.html").toString();
@@ -1010,7 +1011,11 @@ public class JMPopServer extends UnicastRemoteObject
           msg = mailbox.retrieveMessage(messageNumber);
           if (msg == null) throw new Exception("Server received a null message.");
         } 
-        catch (Exception e) { return false; }
+        catch (Exception e) {
+          broker.log(new StringBuffer("->POP3:").append(username).append(":Error retrieving message:").append(e.toString()).toString());
+          errorStr = new StringBuffer().append("The mail server reported the following error: ").append(e.getMessage()).toString();
+          return false;
+        }
 
         String uidlValue = mailbox.retrieveMessageID(messageNumber);
 
@@ -1152,8 +1157,7 @@ public class JMPopServer extends UnicastRemoteObject
               if (!attFile.exists() && isInsideDir(thisAttDir, attFile)) { 
                 filedata = msg.getAttachmentFileData(x+attStartIndex);
                 out = new DataOutputStream(new FileOutputStream(attFile));
-                out.writeBytes(filedata);
-                out.close();
+                try { out.writeBytes(filedata); } finally { out.close(); }
               }
             }
           }
@@ -1180,8 +1184,7 @@ public class JMPopServer extends UnicastRemoteObject
           if (!attFile.exists()) {
             String filedata = body1;
             DataOutputStream out = new DataOutputStream(new FileOutputStream(attFile));
-            out.writeBytes(filedata);
-            out.close();
+            try { out.writeBytes(filedata); } finally { out.close(); }
           }
           if (hasHtml) {
             // Write html to disk
@@ -1190,8 +1193,7 @@ public class JMPopServer extends UnicastRemoteObject
             if (!attFile.exists()) {
               String filedata = body2;
               DataOutputStream out = new DataOutputStream(new FileOutputStream(attFile));
-              out.writeBytes(filedata);
-              out.close();
+              try { out.writeBytes(filedata); } finally { out.close(); }
             }
           }
         }
@@ -1276,6 +1278,7 @@ public class JMPopServer extends UnicastRemoteObject
 
       if (headers == null) {
         broker.log(new StringBuffer("->POP3:").append(username).append(":Error retrieving message.").toString());
+        return null;
       }
       from = (String)headers.get("from");
       if (from == null || from.equals("")) from = " ";
@@ -1974,11 +1977,13 @@ public class JMPopServer extends UnicastRemoteObject
       // Check for error
       if (result.startsWith("4") || result.startsWith("5")) { 
         String error = new StringBuffer().append("Error: ").append(result).toString();
+        try { smtpMbox.disconnect(); } catch (Exception e) { }
         return error; 
       } 
 
     }
     catch (Exception e) {
+      try { smtpMbox.disconnect(); } catch (Exception e2) { }
       String error = "Error: An internal server error occured.";
       return error;
     }
@@ -2064,10 +2069,12 @@ public class JMPopServer extends UnicastRemoteObject
       // Check for error
       if (result.startsWith("4") || result.startsWith("5")) { 
         String error = new StringBuffer().append("Error: ").append(result).toString();
+        try { smtpMbox.disconnect(); } catch (Exception e) { }
         return error;
       }
     }
     catch (Exception e) {
+      try { smtpMbox.disconnect(); } catch (Exception e2) { }
       String error = "Error: An internal server error occured.";
       return error;
     }
