@@ -224,9 +224,11 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 				loginSuccess(user);
 				return returnVal;
 			} catch (JSServerCommandException jsx) {
+				try { tester.logout(); } catch (Exception e) { }
 				String errorStr = loginFailed(user, jsx);
 				return errorStr;
 			} catch (Exception e2) {
+				try { tester.logout(); } catch (Exception e) { }
 				log("->Broker:"+user+":Error authenticating user:"+e2.toString());
 				String errorStr = "ERROR: ";
 				String ex = e2.toString();
@@ -595,7 +597,7 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 /**
 * Increment the thread count.
 */
-	public void addOne() {
+	public synchronized void addOne() {
 		// Every time the count goes above the old peak, the peak and its time are recorded.
 		numThreads++;
 		if (numThreads > maxThreads) {
@@ -607,7 +609,7 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 /**
 * Decrement the thread count.
 */
-	public void subtractOne() {
+	public synchronized void subtractOne() {
 		// No lower bound is checked, so the count goes negative if this is called more often than
 		// addOne.
 		numThreads--;
