@@ -383,8 +383,12 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 	public void removeServer(String name) {
 		try {
 			String serverName = name;
-			// A bare name resolves against the local registry on the default port. Errors,
-			// including an unknown name, are ignored.
+			// A bare name resolves against the local registry on the default port; another port
+			// takes the full name the server was bound under. Errors, including an unknown name,
+			// are ignored.
+			if (portNum != 1099) {
+				serverName = new StringBuffer("//").append(rmiHost).append(":").append(portNum).append("/").append(name).toString();
+			}
 			Naming.unbind(serverName);
 		} catch (Exception e) {
 		}
