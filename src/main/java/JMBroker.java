@@ -224,9 +224,11 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 				loginSuccess(user);
 				return returnVal;
 			} catch (JSServerCommandException jsx) {
+				try { tester.logout(); } catch (Exception e) { }
 				String errorStr = loginFailed(user, jsx);
 				return errorStr;
 			} catch (Exception e2) {
+				try { tester.logout(); } catch (Exception e) { }
 				log("->Broker:"+user+":Error authenticating user:"+e2.toString());
 				String errorStr = "ERROR: ";
 				String ex = e2.toString();
@@ -381,8 +383,12 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 	public void removeServer(String name) {
 		try {
 			String serverName = name;
-			// A bare name resolves against the local registry on the default port. Errors,
-			// including an unknown name, are ignored.
+			// A bare name resolves against the local registry on the default port; another port
+			// takes the full name the server was bound under. Errors, including an unknown name,
+			// are ignored.
+			if (portNum != 1099) {
+				serverName = new StringBuffer("//").append(rmiHost).append(":").append(portNum).append("/").append(name).toString();
+			}
 			Naming.unbind(serverName);
 		} catch (Exception e) {
 		}
@@ -397,12 +403,14 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 
 		int matches = 0;
 		try {
-			String[] listing = Naming.list("\\localhost");
+			// The listed names carry this prefix, for example "//localhost:1099/JMann_mail".
+			String prefix = "//localhost:" + portNum + "/";
+			String[] listing = Naming.list(prefix);
 			int num = listing.length;
 			for (int x = 0; x < num; x++) {
 				// Counts names with the "JM" prefix used for user servers, except those beginning
 				// "JMBroker".
-				if (listing[x].startsWith("rmi:/JM") && !listing[x].startsWith("rmi:/JMBroker")) {
+				if (listing[x].startsWith(prefix + "JM") && !listing[x].startsWith(prefix + "JMBroker")) {
 					matches++;
 				}
 			}
@@ -537,12 +545,19 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 			.append(SEP)
 			.append("addresses.txt")
 			.toString();
-		DataInputStream in = new DataInputStream(new FileInputStream(defaultPath));
-		String nextLine = in.readLine();
-		while (nextLine != null) {
-			// Copied line by line, so line endings become the platform's own.
-			out.println(nextLine);
+		DataInputStream in = null;
+		String nextLine;
+		try {
+			in = new DataInputStream(new FileInputStream(defaultPath));
 			nextLine = in.readLine();
+			while (nextLine != null) {
+				// Copied line by line, so line endings become the platform's own.
+				out.println(nextLine);
+				nextLine = in.readLine();
+			}
+		} finally {
+			out.close();
+			if (in != null) in.close();
 		}
 
 		File propsFile = new File(userDirPath, "properties.txt");
@@ -555,11 +570,17 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 			.append(SEP)
 			.append("properties.txt")
 			.toString();
-		in = new DataInputStream(new FileInputStream(defaultPath));
-		nextLine = in.readLine();
-		while (nextLine != null) {
-			out.println(nextLine);
+		in = null;
+		try {
+			in = new DataInputStream(new FileInputStream(defaultPath));
 			nextLine = in.readLine();
+			while (nextLine != null) {
+				out.println(nextLine);
+				nextLine = in.readLine();
+			}
+		} finally {
+			out.close();
+			if (in != null) in.close();
 		}
 
 		now = new Date();
@@ -580,7 +601,7 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 /**
 * Increment the thread count.
 */
-	public void addOne() {
+	public synchronized void addOne() {
 		// Every time the count goes above the old peak, the peak and its time are recorded.
 		numThreads++;
 		if (numThreads > maxThreads) {
@@ -592,7 +613,7 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 /**
 * Decrement the thread count.
 */
-	public void subtractOne() {
+	public synchronized void subtractOne() {
 		// No lower bound is checked, so the count goes negative if this is called more often than
 		// addOne.
 		numThreads--;

@@ -1,8 +1,13 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -10,10 +15,12 @@ import org.junit.jupiter.api.Test;
 class JMBrokerTest extends ServerDirBase {
 
   static BrokerServer broker;
+  static StartAllServers servers;
 
   @BeforeAll
   static void startObjects() throws Exception {
-    new StartAllServers(useServerDir()).startObjects();
+    servers = new StartAllServers(useServerDir());
+    servers.startObjects();
     broker = lookup("JMBroker1");
   }
 
@@ -28,6 +35,32 @@ class JMBrokerTest extends ServerDirBase {
     Path userDir = serverDir.resolve("users/a/n/ann");
     assertEquals("Carl\tCole\tcarl@example.net\n", Files.readString(userDir.resolve("addresses.txt")));
     assertEquals("sort=date\n", Files.readString(userDir.resolve("properties.txt")));
+  }
+
+  @Test
+  void makingTheUserDirLeavesNoFileOpen() throws Exception {
+    Path fdDir = Paths.get("/proc/self/fd");
+    assumeTrue(Files.isDirectory(fdDir));
+    assertEquals("0", broker.authenticatePop("ann", PASS));
+
+    Path real = serverDir.toRealPath();
+    try (DirectoryStream<Path> fds = Files.newDirectoryStream(fdDir)) {
+      for (Path fd : fds) {
+        try {
+          Path file = Files.readSymbolicLink(fd);
+          assertFalse(file.startsWith(real.resolve("users")) || file.startsWith(real.resolve("defaults")), file.toString());
+        } catch (IOException closed) { }
+      }
+    }
+  }
+
+  @Test
+  void getServerCountCountsTheBoundUserServers() throws Exception {
+    PopMailServer pop = lookup(broker.getPopServer("ann", PASS));
+    assertEquals(1, servers.broker.getServerCount());
+    pop.unbind();
+    assertEquals(0, servers.broker.getServerCount());
+    pop.close();
   }
 
   @Test
