@@ -515,7 +515,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
  						// The text of the first part is collected up to the next boundary line.
  						// FLAGS lines are replaced by an empty line rather than dropped, so the
  						// line count is kept.
- 						while (!this.line.equals("--" + this.mimeBoundary)) {
+ 						while (!this.line.equals("--" + this.mimeBoundary) && !this.line.equals("--" + this.mimeBoundary + "--")) {
 
  							if (!this.line.toUpperCase().trim().startsWith("FLAGS (")) {
  								bodyBuffer.append(this.line);

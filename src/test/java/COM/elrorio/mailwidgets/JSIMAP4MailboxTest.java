@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class JSIMAP4MailboxTest {
 
@@ -140,6 +141,17 @@ class JSIMAP4MailboxTest {
     assertEquals("bob@localhost", read.getHeaderElement("to"));
     assertTrue(read.getMessageText().startsWith("See you at noon"));
     assertTrue(Arrays.asList(mailbox.retrieveFlags(3)).contains("Draft"));
+  }
+
+  @Test
+  @Timeout(20)
+  void readsAMultipartMessageWithASinglePart() throws Exception {
+    deliver("From: Bob <bob@localhost>\r\nTo: ann@localhost\r\nSubject: Note\r\nMIME-Version: 1.0\r\n"
+        + "Content-Type: multipart/mixed; boundary=\"part\"\r\n\r\n--part\r\nContent-Type: text/plain\r\n\r\n"
+        + "Only part\r\n--part--\r\n");
+    mailbox.select("INBOX", false);
+    assertEquals("Only part", mailbox.retrieveMessage(3).getMessageText().trim());
+    assertEquals("Lunch", mailbox.retrieveMessage(2).getHeaderElement("subject"));
   }
 
   @Test
