@@ -262,7 +262,8 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public int updateMailbox() throws IOException {
-		// Polling is suspended before the state check, so a failed check leaves polling stopped.
+		// Polling is suspended before the state check, so a failed check leaves polling stopped
+		// until the next command.
 		this.pollSuspend(1);
  		// make sure we are in the selected state
 		this.validateState(2);
@@ -1489,7 +1490,12 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.line = response;
 
 		// if line is null, then session has timed out, or server is down.  Throw exception.
-		if (response == null) throw new JSServerCommandException("null server response");
+		// Before an exception leaves the command, the poller it suspended is resumed, as the
+		// command's own pollResume would have done.
+		if (response == null) {
+			if (this.codeKey != 0) this.pollResume(this.codeKey);
+			throw new JSServerCommandException("null server response");
+		}
 
 		// Only an untagged BYE, or a BAD/NO carrying this command's tag "a<n>", is treated as an
 		// error. An untagged "* NO" warning passes and returns 1. For example, "a12 NO [TRYCREATE]
@@ -1499,6 +1505,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 			|| this.session.retrieveToken(response, " ", 2).toLowerCase().equals("no") )
 			&& this.line.toLowerCase().startsWith("a"
 			+ this.session.retrieveCommandNumber())) ) {
+			if (this.codeKey != 0) this.pollResume(this.codeKey);
 			throw new JSServerCommandException(this.line);
         }
         return 1;
@@ -1520,8 +1527,11 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 					throw new JSSessionStateException("AUTHENTICATED");
 				case 2:
 					// Polling is stopped before the selected-state exception is thrown, so a
-					// poller is never left running against a mailbox that is not selected.
+					// poller is never left running against a mailbox that is not selected. A
+					// suspend claimed by the failing command is released, so later commands
+					// still stop and restart the poller.
 					this.pollSuspend(0);
+					this.codeKey = 0;
 					throw new JSSessionStateException("SELECTED");
 				case 3:
 					throw new JSSessionStateException("LOGOUT");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import COM.elrorio.event.JSMailEvent;
@@ -187,5 +188,24 @@ class JSIMAP4MailboxTest {
     }
     assertSame(mailbox, event[0].getSource());
     assertEquals(3, mailbox.retrieveNumberOfMessages());
+  }
+
+  @Test
+  void pollingGoesOnAfterAFailedCommand() throws Exception {
+    CountDownLatch received = new CountDownLatch(1);
+    mailbox.addJSMailListener(new JSMailListener() {
+      public void updateMailReceived(JSMailEvent e) { received.countDown(); }
+      public void updateMailSent(JSMailEvent e) {}
+    });
+    mailbox.select("INBOX", false);
+    mailbox.setMailPollingInterval(100);
+    mailbox.setMailPolling(true);
+    try {
+      assertThrows(JSServerCommandException.class, () -> mailbox.select("Nowhere", false));
+      deliver(LUNCH);
+      assertTrue(received.await(10, TimeUnit.SECONDS));
+    } finally {
+      mailbox.setMailPolling(false);
+    }
   }
 }
