@@ -1009,8 +1009,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.validateState(1);
 		this.pollSuspend(9);
 		this.sendServerLine("SUBSCRIBE " + this.convertMbox(mailboxName));
+		int result = this.validateServerResponse(this.readServerLine());
 		this.pollResume(9);
-		return this.validateServerResponse(this.readServerLine());
+		return result;
 	}
 
 	/**
@@ -1024,8 +1025,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.validateState(1);
 		this.pollSuspend(10);
 		this.sendServerLine("UNSUBSCRIBE " + this.convertMbox(mailboxName));
+		int result = this.validateServerResponse(this.readServerLine());
 		this.pollResume(10);
-		return this.validateServerResponse(this.readServerLine());
+		return result;
 	}
 
 	/**
@@ -1089,8 +1091,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.validateState(2);
 		this.pollSuspend(13);
 		this.sendServerLine("CHECK");
+		int result = this.validateServerResponse(this.readServerLine());
 		this.pollResume(13);
-		return this.validateServerResponse(this.readServerLine());
+		return result;
 	}
 
 	/**
@@ -1171,8 +1174,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.validateState(1);
 		this.pollSuspend(15);
 		this.sendServerLine("DELETE " + this.convertMbox(mailbox));
+		int result = this.validateServerResponse(this.readServerLine());
 		this.pollResume(15);
-		return this.validateServerResponse(this.readServerLine());
+		return result;
 	}
 
 	/**
@@ -1323,8 +1327,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.sendServerLineRaw(body);
 		this.sendServerLineRaw("");
  
+		int result = this.validateServerResponse((String)this.readServerLines().lastElement());
 		this.pollResume(17);
-		return this.validateServerResponse((String)this.readServerLines().lastElement());
+		return result;
 	}
 
 	/**
@@ -1420,8 +1425,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		// For example, flags "Seen" with set=true sends "STORE 5 +FLAGS (\Seen)". The flag name
 		// must not carry its own backslash.
 		this.sendServerLine("STORE " + messageIndex + " " + setString + "FLAGS (\\" + flags + ")");
+		int result = this.validateServerResponse((String)this.readServerLines().lastElement());
 		this.pollResume(20);
-		return this.validateServerResponse((String)this.readServerLines().lastElement());
+		return result;
 	}
 
 	/**
@@ -1471,8 +1477,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.pollSuspend(22);
 		this.sendServerLine("COPY " + this.retrieveMessageSet(startMessage, endMessage)
 			+ " " + this.convertMbox(destMailbox));
+		int result = this.validateServerResponse(this.readServerLine());
 		this.pollResume(22);
-		return this.validateServerResponse(this.readServerLine());
+		return result;
 	}
 
 	/**

@@ -208,4 +208,20 @@ class JSIMAP4MailboxTest {
       mailbox.setMailPolling(false);
     }
   }
+
+  @Test
+  @Timeout(20)
+  void setsFlagsWhilePolling() throws Exception {
+    mailbox.select("INBOX", false);
+    mailbox.setMailPollingInterval(10);
+    mailbox.setMailPolling(true);
+    try {
+      for (int i = 0; i < 20; i++) {
+        assertEquals(1, mailbox.specifyFlags(1, "Flagged", i % 2 == 0));
+      }
+    } finally {
+      mailbox.setMailPolling(false);
+    }
+    assertNull(mailbox.retrieveFlags(1));
+  }
 }
