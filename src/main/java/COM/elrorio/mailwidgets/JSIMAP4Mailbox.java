@@ -358,14 +358,11 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 				Content type is Multipart, search for the boundary string
 				so we can separate the "multipart" pieces. */
 				if (sHeader[0].toLowerCase().startsWith("content-type") && sHeader[1].toLowerCase().startsWith("multipart")) {
-					int index2 = sHeader[1].indexOf('=');
+					int index2 = sHeader[1].toLowerCase().indexOf("boundary=");
 					if (index2 != -1) {
-						int index3 = sHeader[1].indexOf('"', index2);
-						// The boundary is taken after the first quote that follows '=' and runs to
-						// the end of the value minus one character. For example, multipart/mixed;
-						// boundary="XYZ" gives XYZ. This assumes the closing quote is the last
-						// character.
-						this.mimeBoundary = sHeader[1].substring(index3 + 1, sHeader[1].length() - 1);
+						// For example, multipart/mixed; boundary="XYZ"; type=x and multipart/mixed;
+						// boundary=XYZ both give XYZ.
+						this.mimeBoundary = this.boundaryValue(sHeader[1], index2 + "boundary=".length());
 					}
 				}
 				lastKey = sHeader[0];
@@ -489,16 +486,12 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 									// searched.
 									if (testIndex == -1) {
 										index2 = nextLine.indexOf('=');
- 										int index3 = nextLine.indexOf('"', index2);
- 										int index4 = nextLine.indexOf('"', index3 + 1);
- 										altBoundary = nextLine.substring(index3 + 1, index4);
+ 										altBoundary = this.boundaryValue(nextLine, index2 + 1);
 
  									} else {
 
  										index2 = this.line.indexOf('=', testIndex);
- 										int index3 = this.line.indexOf('"', index2);
- 										int index4 = this.line.indexOf('"', index3 + 1);
- 										altBoundary = this.line.substring(index3 + 1, index4);
+ 										altBoundary = this.boundaryValue(this.line, index2 + 1);
 									}
 									messageRecieved.setAltMIMEBoundary(altBoundary);
 								}
@@ -2081,6 +2074,16 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		else if (mbox.startsWith("\"") && !mbox.endsWith("\""))
 			return (mbox + "\"");
 		return mbox;
+	}
+
+
+	/**
+	 * Returns the boundary parameter value that starts at the given index: the quoted value, or
+	 * the unquoted value up to the next ';', space or the end.
+	 */
+	private String boundaryValue(String text, int index) {
+		boolean quoted = text.startsWith("\"", index);
+		return text.substring(quoted ? index + 1 : index).split(quoted ? "\"" : "[;\\s]", 2)[0];
 	}
 
 

@@ -156,6 +156,21 @@ class JSIMAP4MailboxTest {
   }
 
   @Test
+  void readsMultipartMessagesWhateverTheBoundaryForm() throws Exception {
+    String parts = "\r\n\r\n--part\r\nContent-Type: text/plain\r\n\r\nBody text\r\n"
+        + "--part\r\nContent-Type: text/plain; name=\"notes.txt\"\r\n\r\nThe notes\r\n--part--\r\n";
+    deliver("Subject: Bare\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=part" + parts);
+    deliver("Subject: Typed\r\nMIME-Version: 1.0\r\nContent-Type: multipart/related; boundary=\"part\"; type=\"text/plain\"" + parts);
+    mailbox.select("INBOX", false);
+    for (int i = 3; i <= 4; i++) {
+      JSMessage read = mailbox.retrieveMessage(i);
+      assertEquals("Body text", read.getMessageText().trim());
+      assertEquals(1, read.getNumberOfAttachments());
+      assertEquals("notes.txt", read.getAttachmentFilename(1));
+    }
+  }
+
+  @Test
   void updateMailboxExpunges() throws Exception {
     mailbox.select("INBOX", false);
     mailbox.deleteMessage(1);
