@@ -36,7 +36,8 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
 
     private String hostName;
     private String userName;
-    private String password;
+    // kept out of the serialized form, so a deserialized session is not logged in again
+    private transient String password;
 
     private boolean debug = false;
     /**

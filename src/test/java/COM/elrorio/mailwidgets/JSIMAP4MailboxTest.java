@@ -20,6 +20,8 @@ import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -68,6 +70,15 @@ class JSIMAP4MailboxTest {
     assertEquals(JSIMAP4SessionInterface.AUTHENTICATED, mailbox.retrieveSession().retrieveState());
     assertEquals("INBOX", mailbox.select("INBOX", false).getMailboxName());
     assertEquals(JSIMAP4SessionInterface.SELECTED, mailbox.retrieveSession().retrieveState());
+  }
+
+  @Test
+  void keepsThePasswordOutOfASerializedSession() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(mailbox.retrieveSession());
+    }
+    assertFalse(bytes.toString(StandardCharsets.ISO_8859_1).contains("secret"));
   }
 
   @Test
