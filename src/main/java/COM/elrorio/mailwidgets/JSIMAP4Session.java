@@ -120,8 +120,9 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
         }
         sendServerLine("LOGIN " + quoteString(user) + " " + quoteString(pass));
 
+        // the tagged reply is the last line; untagged lines such as CAPABILITY may come first
         java.util.Vector linesVector = readServerLines();
-        String temp = (String) linesVector.elementAt(0);
+        String temp = (String) linesVector.lastElement();
 
         int badIndex = temp.indexOf(" BAD ");
         int noIndex = temp.indexOf(" NO ");

@@ -19,9 +19,14 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +75,29 @@ class JSIMAP4MailboxTest {
     assertEquals(JSIMAP4SessionInterface.AUTHENTICATED, mailbox.retrieveSession().retrieveState());
     assertEquals("INBOX", mailbox.select("INBOX", false).getMailboxName());
     assertEquals(JSIMAP4SessionInterface.SELECTED, mailbox.retrieveSession().retrieveState());
+  }
+
+  @Test
+  @Timeout(20)
+  void logsInWhenCapabilitiesComeBeforeTheReply() throws Exception {
+    greenMail.stop();
+    try (ServerSocket server = new ServerSocket(ServerSetup.PORT_IMAP)) {
+      Thread host = new Thread(() -> {
+        try (Socket client = server.accept()) {
+          BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+          OutputStream out = client.getOutputStream();
+          out.write("* OK ready\r\n".getBytes(StandardCharsets.ISO_8859_1));
+          String tag = in.readLine().split(" ")[0];
+          out.write(("* CAPABILITY IMAP4rev1\r\n" + tag + " OK LOGIN completed\r\n").getBytes(StandardCharsets.ISO_8859_1));
+          in.readLine();
+        } catch (Exception e) {
+        }
+      });
+      host.start();
+      JSIMAP4Session session = new JSIMAP4Session(new JSConnection("localhost", "ann", "secret"));
+      assertEquals(JSIMAP4SessionInterface.AUTHENTICATED, session.retrieveState());
+      session.disconnect();
+    }
   }
 
   @Test
