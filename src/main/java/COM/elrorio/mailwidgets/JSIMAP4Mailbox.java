@@ -1564,7 +1564,8 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	}
 
 	/**
-	 * Sets this session's list of available flags when the SELECT or EXAMINE command is used.
+	 * Returns the flags named in a FLAGS line, such as the available flags of a SELECT or EXAMINE
+	 * reply or the flags of a FETCH reply.
 	 * @param line Response string from the IMAP4 server in the following form: flags \\flag1 \\flag2 \\flag3 ...
  	 */
 	private String[] parseFlags(String line) {
@@ -1581,21 +1582,21 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 
 			// The flag count is the number of backslashes. The last flag ends at the ')' after it.
 			// For example, "(\Seen \Deleted)" gives Seen, Deleted.
-			this.availableFlags = new String[flagCount];
+			String[] flags = new String[flagCount];
 			int startIndex = 0;
 			int endIndex = 0;
 
-			for (int count = 0; count < this.availableFlags.length; count++) {
+			for (int count = 0; count < flags.length; count++) {
 				startIndex = line.indexOf('\\', startIndex + 1);
 				endIndex = line.indexOf('\\', startIndex + 1);
 				if (endIndex == -1) {
-					this.availableFlags[count] = line.substring(startIndex + 1, line.indexOf(")", startIndex)).trim();
+					flags[count] = line.substring(startIndex + 1, line.indexOf(")", startIndex)).trim();
 				} else {
-					this.availableFlags[count] = line.substring(startIndex + 1, endIndex).trim();
+					flags[count] = line.substring(startIndex + 1, endIndex).trim();
 				}
  
 			}
-         		return this.availableFlags;
+         		return flags;
 		}
  	}
 

@@ -152,6 +152,15 @@ class JSIMAP4MailboxTest {
   }
 
   @Test
+  void readingAMessagesFlagsKeepsTheAvailableFlags() throws Exception {
+    mailbox.select("INBOX", false);
+    String[] available = mailbox.retrieveAvailableFlags();
+    mailbox.specifyFlags(1, "Flagged", true);
+    assertArrayEquals(new String[] {"Flagged"}, mailbox.retrieveFlags(1));
+    assertArrayEquals(available, mailbox.retrieveAvailableFlags());
+  }
+
+  @Test
   void searchesHeadersAndText() throws Exception {
     mailbox.select("INBOX", false);
     assertArrayEquals(new int[] {2}, mailbox.searchHeader("Subject", "Lunch"));
