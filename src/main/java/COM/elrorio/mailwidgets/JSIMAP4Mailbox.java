@@ -1208,9 +1208,10 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 			this.selected = selected;
 		}
 		catch (Exception e) {
-			// If selecting or unselecting fails while connected and logged in, the folder is
-			// created and then selected. Errors from this fallback are only printed.
+			// If selecting fails while connected and logged in, the folder is created and then
+			// selected. A failed unselect and errors from this fallback are only printed.
 			try {
+				if (!selected) throw e;
 				if (!this.connected) throw new JSServerCommandException("no mail server connection");
 				if (!this.logged) throw new JSServerCommandException("user not logged in");
 				// create the folder, then select it

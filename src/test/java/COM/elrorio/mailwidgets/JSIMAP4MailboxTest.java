@@ -161,6 +161,13 @@ class JSIMAP4MailboxTest {
   }
 
   @Test
+  void renamingAnUnselectedMailboxCreatesNoFolder() throws Exception {
+    mailbox.setMailboxName("Work");
+    assertNull(store.getFolder(ann, "Work"));
+    assertFalse(mailbox.getSelected());
+  }
+
+  @Test
   void searchesHeadersAndText() throws Exception {
     mailbox.select("INBOX", false);
     assertArrayEquals(new int[] {2}, mailbox.searchHeader("Subject", "Lunch"));
