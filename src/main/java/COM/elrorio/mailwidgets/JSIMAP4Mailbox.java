@@ -1338,7 +1338,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	public int[] searchHeader(String field, String criteria) throws IOException {
 		this.validateState(2);
 		this.pollSuspend(18);
-		this.sendServerLine("SEARCH HEADER " + field + " " + criteria);
+		this.sendServerLine("SEARCH HEADER " + field + " " + JSIMAP4Session.quoteString(criteria));
 		Vector responses = this.readServerLines();
 		if (validateServerResponse((String)responses.lastElement()) == 1) {
 			this.pollResume(18);
@@ -1391,7 +1391,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	public int[] searchText(String criteria) throws IOException {
 		this.validateState(2);
 		this.pollSuspend(19);
-		this.sendServerLine("SEARCH TEXT " + criteria);
+		this.sendServerLine("SEARCH TEXT " + JSIMAP4Session.quoteString(criteria));
 		Vector responses = this.readServerLines();
 		if (validateServerResponse((String)responses.lastElement()) == 1) {
 			this.pollResume(19);

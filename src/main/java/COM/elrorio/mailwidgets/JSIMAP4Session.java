@@ -147,7 +147,7 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
     /**
      * Formats a value as an IMAP4 quoted string.
      */
-    private static String quoteString(String value) throws IOException {
+    static String quoteString(String value) throws IOException {
         String text = String.valueOf(value);
         if (text.indexOf('\r') != -1 || text.indexOf('\n') != -1) {
             throw new IOException("Line breaks are not allowed in IMAP4 strings");

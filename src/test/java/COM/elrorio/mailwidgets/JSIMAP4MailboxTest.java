@@ -175,6 +175,13 @@ class JSIMAP4MailboxTest {
   }
 
   @Test
+  void searchesForPhrases() throws Exception {
+    mailbox.select("INBOX", false);
+    assertArrayEquals(new int[] {2}, mailbox.searchText("Noodles today"));
+    assertArrayEquals(new int[] {1}, mailbox.searchHeader("From", "Bob <bob@localhost>"));
+  }
+
+  @Test
   void copiesToAFolder() throws Exception {
     mailbox.select("INBOX", false);
     mailbox.create("Work");
