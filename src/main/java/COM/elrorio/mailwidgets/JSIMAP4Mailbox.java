@@ -437,11 +437,11 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
  		boolean binHexFlag = false;
 
 		messageRecieved = new JSMessage();
-		messageRecieved.setMIMEBoundary(this.mimeBoundary);
 
 		/* get the message's headers, and convert the Hashtable to
 		a JS Message object */
 		messageRecieved.setHeader(this.retrieveHeader(messageIndex));
+		messageRecieved.setMIMEBoundary(this.mimeBoundary);
 		messageRecieved.setRawHeaders(this.retrieveRawHeader(messageIndex));
 
  		//Get body encoding
@@ -2017,8 +2017,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	}
 
 	/**
-	 * Gets the hierarchy delimiter reported by the server for the root of the mailbox tree.
-	 * @return the delimiter, "" if the server reports an empty one, or null on failure.
+	 * Gets the root name that the server reports for the mailbox tree, in its reply to
+	 * LIST "" "", for use as the reference name of LIST commands.
+	 * @return the root name, "" if the server reports an empty one, or null on failure.
 	 * @exception IOException if an I/O error occurs
 	 */
 	public String getRoot() throws IOException {
