@@ -146,7 +146,13 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		// if session was not specified in constructor, create one from the connection
 		if (this.session == null) this.session = new JSIMAP4Session(connection);
 		this.connect(connection.getHostName());
-		this.login(connection.getUserName(),connection.getPassword());
+		// A refused login closes the connection it opened.
+		try {
+			this.login(connection.getUserName(),connection.getPassword());
+		} catch (IOException e) {
+			this.disconnect();
+			throw e;
+		}
 		return 1;
 	} 
 

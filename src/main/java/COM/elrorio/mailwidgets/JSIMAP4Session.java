@@ -79,7 +79,12 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
      */
     public int connect(JSConnection conn) throws IOException {
         connect(conn.getHostName());
-        login(conn.getUserName(), conn.getPassword());
+        try {
+            login(conn.getUserName(), conn.getPassword());
+        } catch (IOException e) {
+            disconnect();
+            throw e;
+        }
         return 1;
     }
 
@@ -93,7 +98,10 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
                 new BufferedInputStream(socket.getInputStream()));
         streamOut = new PrintStream(socket.getOutputStream());
         responses = new java.util.Vector();
-        readServerLine();
+        if (readServerLine() == null) {
+            socket.close();
+            throw new IOException("No greeting from " + host);
+        }
         state = NON_AUTHENTICATED;
         hostName = host;
         return 1;
@@ -123,6 +131,9 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
         // the tagged reply is the last line; untagged lines such as CAPABILITY may come first
         java.util.Vector linesVector = readServerLines();
         String temp = (String) linesVector.lastElement();
+        if (temp == null) {
+            throw new JSServerCommandException("null server response");
+        }
 
         int badIndex = temp.indexOf(" BAD ");
         int noIndex = temp.indexOf(" NO ");
@@ -298,7 +309,8 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
             line = readServerLine();
             linesVector.addElement(line);
 
-            while (!line.toLowerCase().startsWith("a" + commandNumber)) {
+            // a null line (connection closed) ends the reply and is left last for the caller
+            while (line != null && !line.toLowerCase().startsWith("a" + commandNumber)) {
 
                 line = readServerLine();
                 linesVector.addElement(line);
