@@ -146,7 +146,13 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		// if session was not specified in constructor, create one from the connection
 		if (this.session == null) this.session = new JSIMAP4Session(connection);
 		this.connect(connection.getHostName());
-		this.login(connection.getUserName(),connection.getPassword());
+		// A refused login closes the connection it opened.
+		try {
+			this.login(connection.getUserName(),connection.getPassword());
+		} catch (IOException e) {
+			this.disconnect();
+			throw e;
+		}
 		return 1;
 	} 
 
@@ -262,7 +268,8 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public int updateMailbox() throws IOException {
-		// Polling is suspended before the state check, so a failed check leaves polling stopped.
+		// Polling is suspended before the state check, so a failed check leaves polling stopped
+		// until the next command.
 		this.pollSuspend(1);
  		// make sure we are in the selected state
 		this.validateState(2);
@@ -357,14 +364,11 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 				Content type is Multipart, search for the boundary string
 				so we can separate the "multipart" pieces. */
 				if (sHeader[0].toLowerCase().startsWith("content-type") && sHeader[1].toLowerCase().startsWith("multipart")) {
-					int index2 = sHeader[1].indexOf('=');
+					int index2 = sHeader[1].toLowerCase().indexOf("boundary=");
 					if (index2 != -1) {
-						int index3 = sHeader[1].indexOf('"', index2);
-						// The boundary is taken after the first quote that follows '=' and runs to
-						// the end of the value minus one character. For example, multipart/mixed;
-						// boundary="XYZ" gives XYZ. This assumes the closing quote is the last
-						// character.
-						this.mimeBoundary = sHeader[1].substring(index3 + 1, sHeader[1].length() - 1);
+						// For example, multipart/mixed; boundary="XYZ"; type=x and multipart/mixed;
+						// boundary=XYZ both give XYZ.
+						this.mimeBoundary = this.boundaryValue(sHeader[1], index2 + "boundary=".length());
 					}
 				}
 				lastKey = sHeader[0];
@@ -439,11 +443,11 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
  		boolean binHexFlag = false;
 
 		messageRecieved = new JSMessage();
-		messageRecieved.setMIMEBoundary(this.mimeBoundary);
 
 		/* get the message's headers, and convert the Hashtable to
 		a JS Message object */
 		messageRecieved.setHeader(this.retrieveHeader(messageIndex));
+		messageRecieved.setMIMEBoundary(this.mimeBoundary);
 		messageRecieved.setRawHeaders(this.retrieveRawHeader(messageIndex));
 
  		//Get body encoding
@@ -488,16 +492,12 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 									// searched.
 									if (testIndex == -1) {
 										index2 = nextLine.indexOf('=');
- 										int index3 = nextLine.indexOf('"', index2);
- 										int index4 = nextLine.indexOf('"', index3 + 1);
- 										altBoundary = nextLine.substring(index3 + 1, index4);
+ 										altBoundary = this.boundaryValue(nextLine, index2 + 1);
 
  									} else {
 
  										index2 = this.line.indexOf('=', testIndex);
- 										int index3 = this.line.indexOf('"', index2);
- 										int index4 = this.line.indexOf('"', index3 + 1);
- 										altBoundary = this.line.substring(index3 + 1, index4);
+ 										altBoundary = this.boundaryValue(this.line, index2 + 1);
 									}
 									messageRecieved.setAltMIMEBoundary(altBoundary);
 								}
@@ -515,7 +515,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
  						// The text of the first part is collected up to the next boundary line.
  						// FLAGS lines are replaced by an empty line rather than dropped, so the
  						// line count is kept.
- 						while (!this.line.equals("--" + this.mimeBoundary)) {
+ 						while (!this.line.equals("--" + this.mimeBoundary) && !this.line.equals("--" + this.mimeBoundary + "--")) {
 
  							if (!this.line.toUpperCase().trim().startsWith("FLAGS (")) {
  								bodyBuffer.append(this.line);
@@ -1008,8 +1008,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.validateState(1);
 		this.pollSuspend(9);
 		this.sendServerLine("SUBSCRIBE " + this.convertMbox(mailboxName));
+		int result = this.validateServerResponse(this.readServerLine());
 		this.pollResume(9);
-		return this.validateServerResponse(this.readServerLine());
+		return result;
 	}
 
 	/**
@@ -1023,8 +1024,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.validateState(1);
 		this.pollSuspend(10);
 		this.sendServerLine("UNSUBSCRIBE " + this.convertMbox(mailboxName));
+		int result = this.validateServerResponse(this.readServerLine());
 		this.pollResume(10);
-		return this.validateServerResponse(this.readServerLine());
+		return result;
 	}
 
 	/**
@@ -1088,8 +1090,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.validateState(2);
 		this.pollSuspend(13);
 		this.sendServerLine("CHECK");
+		int result = this.validateServerResponse(this.readServerLine());
 		this.pollResume(13);
-		return this.validateServerResponse(this.readServerLine());
+		return result;
 	}
 
 	/**
@@ -1170,8 +1173,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.validateState(1);
 		this.pollSuspend(15);
 		this.sendServerLine("DELETE " + this.convertMbox(mailbox));
+		int result = this.validateServerResponse(this.readServerLine());
 		this.pollResume(15);
-		return this.validateServerResponse(this.readServerLine());
+		return result;
 	}
 
 	/**
@@ -1210,9 +1214,10 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 			this.selected = selected;
 		}
 		catch (Exception e) {
-			// If selecting or unselecting fails while connected and logged in, the folder is
-			// created and then selected. Errors from this fallback are only printed.
+			// If selecting fails while connected and logged in, the folder is created and then
+			// selected. A failed unselect and errors from this fallback are only printed.
 			try {
+				if (!selected) throw e;
 				if (!this.connected) throw new JSServerCommandException("no mail server connection");
 				if (!this.logged) throw new JSServerCommandException("user not logged in");
 				// create the folder, then select it
@@ -1322,8 +1327,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.sendServerLineRaw(body);
 		this.sendServerLineRaw("");
  
+		int result = this.validateServerResponse((String)this.readServerLines().lastElement());
 		this.pollResume(17);
-		return this.validateServerResponse((String)this.readServerLines().lastElement());
+		return result;
 	}
 
 	/**
@@ -1338,7 +1344,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	public int[] searchHeader(String field, String criteria) throws IOException {
 		this.validateState(2);
 		this.pollSuspend(18);
-		this.sendServerLine("SEARCH HEADER " + field + " " + criteria);
+		this.sendServerLine("SEARCH HEADER " + field + " " + JSIMAP4Session.quoteString(criteria));
 		Vector responses = this.readServerLines();
 		if (validateServerResponse((String)responses.lastElement()) == 1) {
 			this.pollResume(18);
@@ -1391,7 +1397,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	public int[] searchText(String criteria) throws IOException {
 		this.validateState(2);
 		this.pollSuspend(19);
-		this.sendServerLine("SEARCH TEXT " + criteria);
+		this.sendServerLine("SEARCH TEXT " + JSIMAP4Session.quoteString(criteria));
 		Vector responses = this.readServerLines();
 		if (validateServerResponse((String)responses.lastElement()) == 1) {
 			this.pollResume(19);
@@ -1419,8 +1425,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		// For example, flags "Seen" with set=true sends "STORE 5 +FLAGS (\Seen)". The flag name
 		// must not carry its own backslash.
 		this.sendServerLine("STORE " + messageIndex + " " + setString + "FLAGS (\\" + flags + ")");
+		int result = this.validateServerResponse((String)this.readServerLines().lastElement());
 		this.pollResume(20);
-		return this.validateServerResponse((String)this.readServerLines().lastElement());
+		return result;
 	}
 
 	/**
@@ -1470,8 +1477,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.pollSuspend(22);
 		this.sendServerLine("COPY " + this.retrieveMessageSet(startMessage, endMessage)
 			+ " " + this.convertMbox(destMailbox));
+		int result = this.validateServerResponse(this.readServerLine());
 		this.pollResume(22);
-		return this.validateServerResponse(this.readServerLine());
+		return result;
 	}
 
 	/**
@@ -1489,7 +1497,12 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		this.line = response;
 
 		// if line is null, then session has timed out, or server is down.  Throw exception.
-		if (response == null) throw new JSServerCommandException("null server response");
+		// Before an exception leaves the command, the poller it suspended is resumed, as the
+		// command's own pollResume would have done.
+		if (response == null) {
+			if (this.codeKey != 0) this.pollResume(this.codeKey);
+			throw new JSServerCommandException("null server response");
+		}
 
 		// Only an untagged BYE, or a BAD/NO carrying this command's tag "a<n>", is treated as an
 		// error. An untagged "* NO" warning passes and returns 1. For example, "a12 NO [TRYCREATE]
@@ -1499,6 +1512,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 			|| this.session.retrieveToken(response, " ", 2).toLowerCase().equals("no") )
 			&& this.line.toLowerCase().startsWith("a"
 			+ this.session.retrieveCommandNumber())) ) {
+			if (this.codeKey != 0) this.pollResume(this.codeKey);
 			throw new JSServerCommandException(this.line);
         }
         return 1;
@@ -1520,8 +1534,11 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 					throw new JSSessionStateException("AUTHENTICATED");
 				case 2:
 					// Polling is stopped before the selected-state exception is thrown, so a
-					// poller is never left running against a mailbox that is not selected.
+					// poller is never left running against a mailbox that is not selected. A
+					// suspend claimed by the failing command is released, so later commands
+					// still stop and restart the poller.
 					this.pollSuspend(0);
+					this.codeKey = 0;
 					throw new JSSessionStateException("SELECTED");
 				case 3:
 					throw new JSSessionStateException("LOGOUT");
@@ -1554,7 +1571,8 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	}
 
 	/**
-	 * Sets this session's list of available flags when the SELECT or EXAMINE command is used.
+	 * Returns the flags named in a FLAGS line, such as the available flags of a SELECT or EXAMINE
+	 * reply or the flags of a FETCH reply.
 	 * @param line Response string from the IMAP4 server in the following form: flags \\flag1 \\flag2 \\flag3 ...
  	 */
 	private String[] parseFlags(String line) {
@@ -1571,21 +1589,21 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 
 			// The flag count is the number of backslashes. The last flag ends at the ')' after it.
 			// For example, "(\Seen \Deleted)" gives Seen, Deleted.
-			this.availableFlags = new String[flagCount];
+			String[] flags = new String[flagCount];
 			int startIndex = 0;
 			int endIndex = 0;
 
-			for (int count = 0; count < this.availableFlags.length; count++) {
+			for (int count = 0; count < flags.length; count++) {
 				startIndex = line.indexOf('\\', startIndex + 1);
 				endIndex = line.indexOf('\\', startIndex + 1);
 				if (endIndex == -1) {
-					this.availableFlags[count] = line.substring(startIndex + 1, line.indexOf(")", startIndex)).trim();
+					flags[count] = line.substring(startIndex + 1, line.indexOf(")", startIndex)).trim();
 				} else {
-					this.availableFlags[count] = line.substring(startIndex + 1, endIndex).trim();
+					flags[count] = line.substring(startIndex + 1, endIndex).trim();
 				}
  
 			}
-         		return this.availableFlags;
+         		return flags;
 		}
  	}
 
@@ -2005,8 +2023,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	}
 
 	/**
-	 * Gets the hierarchy delimiter reported by the server for the root of the mailbox tree.
-	 * @return the delimiter, "" if the server reports an empty one, or null on failure.
+	 * Gets the root name that the server reports for the mailbox tree, in its reply to
+	 * LIST "" "", for use as the reference name of LIST commands.
+	 * @return the root name, "" if the server reports an empty one, or null on failure.
 	 * @exception IOException if an I/O error occurs
 	 */
 	public String getRoot() throws IOException {
@@ -2064,6 +2083,16 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		else if (mbox.startsWith("\"") && !mbox.endsWith("\""))
 			return (mbox + "\"");
 		return mbox;
+	}
+
+
+	/**
+	 * Returns the boundary parameter value that starts at the given index: the quoted value, or
+	 * the unquoted value up to the next ';', space or the end.
+	 */
+	private String boundaryValue(String text, int index) {
+		boolean quoted = text.startsWith("\"", index);
+		return text.substring(quoted ? index + 1 : index).split(quoted ? "\"" : "[;\\s]", 2)[0];
 	}
 
 

@@ -36,7 +36,8 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
 
     private String hostName;
     private String userName;
-    private String password;
+    // kept out of the serialized form, so a deserialized session is not logged in again
+    private transient String password;
 
     private boolean debug = false;
     /**
@@ -78,7 +79,12 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
      */
     public int connect(JSConnection conn) throws IOException {
         connect(conn.getHostName());
-        login(conn.getUserName(), conn.getPassword());
+        try {
+            login(conn.getUserName(), conn.getPassword());
+        } catch (IOException e) {
+            disconnect();
+            throw e;
+        }
         return 1;
     }
 
@@ -92,7 +98,10 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
                 new BufferedInputStream(socket.getInputStream()));
         streamOut = new PrintStream(socket.getOutputStream());
         responses = new java.util.Vector();
-        readServerLine();
+        if (readServerLine() == null) {
+            socket.close();
+            throw new IOException("No greeting from " + host);
+        }
         state = NON_AUTHENTICATED;
         hostName = host;
         return 1;
@@ -119,8 +128,12 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
         }
         sendServerLine("LOGIN " + quoteString(user) + " " + quoteString(pass));
 
+        // the tagged reply is the last line; untagged lines such as CAPABILITY may come first
         java.util.Vector linesVector = readServerLines();
-        String temp = (String) linesVector.elementAt(0);
+        String temp = (String) linesVector.lastElement();
+        if (temp == null) {
+            throw new JSServerCommandException("null server response");
+        }
 
         int badIndex = temp.indexOf(" BAD ");
         int noIndex = temp.indexOf(" NO ");
@@ -145,7 +158,7 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
     /**
      * Formats a value as an IMAP4 quoted string.
      */
-    private static String quoteString(String value) throws IOException {
+    static String quoteString(String value) throws IOException {
         String text = String.valueOf(value);
         if (text.indexOf('\r') != -1 || text.indexOf('\n') != -1) {
             throw new IOException("Line breaks are not allowed in IMAP4 strings");
@@ -296,7 +309,8 @@ public class JSIMAP4Session implements JSIMAP4SessionInterface, Serializable {
             line = readServerLine();
             linesVector.addElement(line);
 
-            while (!line.toLowerCase().startsWith("a" + commandNumber)) {
+            // a null line (connection closed) ends the reply and is left last for the caller
+            while (line != null && !line.toLowerCase().startsWith("a" + commandNumber)) {
 
                 line = readServerLine();
                 linesVector.addElement(line);
