@@ -93,6 +93,10 @@ class JMImapServerTest extends ServerDirBase {
 
     assertTrue(imap.writeAttachments(PASS, 1, uidl));
     assertArrayEquals(BYTES, Files.readAllBytes(dir.resolve("figures.bin")));
+    Path note = Files.createDirectories(top.resolve("keep")).resolve("note.txt");
+    Files.writeString(note, "keep me");
+    imap.deleteAttachments(PASS, uidl + "/../../keep");
+    assertTrue(Files.exists(note));
     imap.deleteAttachments(PASS, uidl);
     assertFalse(Files.exists(dir));
   }
