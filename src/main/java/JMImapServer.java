@@ -1520,6 +1520,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 				dayStr = parser.nextToken();
 				monthStr = parser.nextToken();
 				yearStr = parser.nextToken();
+				if (yearStr.length() == 4) yearStr = yearStr.substring(2);
 				timeOrigStr = parser.nextToken();
 				parser.nextToken();
 				StringTokenizer timeParser = new StringTokenizer (timeOrigStr, ":");

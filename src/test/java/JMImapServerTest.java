@@ -171,17 +171,20 @@ class JMImapServerTest extends ServerDirBase {
     deliver("Today", TODAY, "read today");
     deliver("Old", "Tue, 1 Dec 2020 14:30:00 +0000", "read long ago");
     deliver("Gone", TODAY, "marked");
+    deliver("Upper", TODAY.toUpperCase(), "read today, dated in capitals");
     ImapMailServer imap = imapServer();
     String[] list = imap.getCurrentHeaders(PASS);
     list[0] = withStatus(list[0], "Read");
     list[1] = withStatus(list[1], "Read");
     list[2] = withStatus(list[2], "Deleted");
+    list[3] = withStatus(list[3], "Read");
 
     imap.saveHeaders(PASS, list, "INBOX", 30);
     List<String> mbx = Files.readAllLines(serverDir.resolve("users/a/n/ann/INBOX.mbx"));
-    assertEquals(1, mbx.size());
+    assertEquals(2, mbx.size());
     assertEquals("Today", field(mbx.get(0), 3));
-    assertFalse(flagged(1, Flags.Flag.DELETED));
+    assertEquals("Upper", field(mbx.get(1), 3));
+    assertFalse(flagged(1, Flags.Flag.DELETED) || flagged(4, Flags.Flag.DELETED));
     assertTrue(flagged(2, Flags.Flag.DELETED) && flagged(3, Flags.Flag.DELETED));
   }
 
