@@ -1770,8 +1770,13 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 		    mailbox.readServerLine();
 		    mailbox.setMailboxName(null);
 		    mailbox.delete(path);
-		    currentFolder.deleteFile();
-		    currentFolder = null;
+		    new FolderHeaders(path, userDirectory).deleteFile();
+		    for (int x=folders.size()-1; x>=0; x--)
+		    {
+		    	if (((FolderHeaders) folders.elementAt(x)).getPath().equals(path)) folders.removeElementAt(x);
+		    }
+		    if ((currentFolder == null) || currentFolder.getPath().equals(path)) currentFolder = null;
+		    else mailbox.select(currentFolder.getPath(), false);
         	retVal = 0;
         }	    		
 	    catch (Exception e) {}
@@ -1787,18 +1792,17 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 		    mailbox.readServerLine();
 		    mailbox.rename(path, newPath);
 
-			mailbox.select(newPath, false);
-			currentFolder.rename(newPath);
-			folders.addElement(currentFolder);
+			if (currentFolder.getPath().equals(path)) currentFolder.rename(newPath);
+			mailbox.select(currentFolder.getPath(), false);
 
-			//rename subfolders
+			//rename the folder and its subfolders
 	    	int numFolders = folders.size();
 			int startIndex = path.length();
 			for (int x=0; x<numFolders; x++)
 			{
 				FolderHeaders next = (FolderHeaders) folders.elementAt(x);
 				String nextPath = next.getPath();
-				if (nextPath.startsWith(path))
+				if ((nextPath.equals(path)) || (nextPath.startsWith(path + "/")))
 				{					
 					String nextPartPath = nextPath.substring(startIndex);
 					String nextFullPath = new StringBuffer(newPath).append(nextPartPath).toString();		

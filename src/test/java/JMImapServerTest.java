@@ -132,6 +132,27 @@ class JMImapServerTest extends ServerDirBase {
   }
 
   @Test
+  void renamesAndDeletesAFolderOtherThanTheSelectedOne() throws Exception {
+    deliver("One", DATE, "first");
+    ImapMailServer imap = imapServer();
+    Path user = serverDir.resolve("users/a/n/ann");
+    imap.create("Work");
+    imap.create("Workshop");
+    imap.select("Workshop");
+    imap.select("Work");
+    imap.select("INBOX");
+
+    assertEquals(0, imap.rename("Work", "Done"));
+    assertEquals(1, imap.getNumberOfMessages(PASS));
+    assertTrue(Files.exists(user.resolve("INBOX.mbx")) && Files.exists(user.resolve("Workshop.mbx")));
+    assertTrue(Files.exists(user.resolve("Done.mbx")) && !Files.exists(user.resolve("Doneshop.mbx")));
+    assertEquals(0, imap.delete("Done"));
+    assertEquals(1, imap.getCurrentHeaders(PASS).length);
+    assertEquals(1, imap.getNumberOfMessages(PASS));
+    assertTrue(Files.exists(user.resolve("INBOX.mbx")) && !Files.exists(user.resolve("Done.mbx")));
+  }
+
+  @Test
   void deletesUndeletesAndSetsTheStatus() throws Exception {
     deliver("One", DATE, "first");
     deliver("Two", DATE, "second");
