@@ -551,7 +551,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 						out.writeBytes(filedata);
 						out.close();
 					}
-					newUrls[0] = new String(new StringBuffer(thisAttDirPath).append("/Message_text.txt").toString());
+					newUrls[0] = new String(new StringBuffer("attachments/").append(hashcode).append("-").append(uidl).append("/Message_text.txt").toString());
 					newNames[0] = new String ("Message text");
 					newIsMessage[0] = true;
 					newSizes[0] = body1.length();
@@ -567,7 +567,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 							out.writeBytes(filedata);
 							out.close();
 						}
-						newUrls[1] = new StringBuffer("attachments/").append(uidl).append("/Message_html.html").toString();
+						newUrls[1] = new StringBuffer("attachments/").append(hashcode).append("-").append(uidl).append("/Message_html.html").toString();
 						newNames[1] = "Message text (HTML)";
 						newIsMessage[1] = true;
 						newSizes[1] = body2.length();
@@ -870,14 +870,14 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 							String[] newUrls = new String [newNumAtts];
 							int[] newSizes = new int [newNumAtts];
 							boolean[] newIsMessage = new boolean [newNumAtts];
-							newUrls[0] = new String(new StringBuffer("attachments/").append(uidl).append("/Message_text.txt").toString());
+							newUrls[0] = new String(new StringBuffer("attachments/").append(username.hashCode() + password.hashCode()).append("-").append(uidl).append("/Message_text.txt").toString());
 							newNames[0] = new String ("Message text");
 							newIsMessage[0] = true;
 							newSizes[0] = body1.length();
 							if (newSizes[0] == 0) newSizes[0] = 1;
 							if (hasHtml)
 							{
-								newUrls[1] = new StringBuffer("attachments/").append(uidl).append("/Message_html.html").toString();
+								newUrls[1] = new StringBuffer("attachments/").append(username.hashCode() + password.hashCode()).append("-").append(uidl).append("/Message_html.html").toString();
 								newNames[1] = "Message text (HTML)";
 								newIsMessage[1] = true;
 								newSizes[1] = body2.length();

@@ -85,6 +85,22 @@ class JMImapServerTest extends ServerDirBase {
   }
 
   @Test
+  void aTooLargeMessageLinksItsTextFiles() throws Exception {
+    String text = ("word ".repeat(20) + "\n").repeat(400);
+    deliver("Big", DATE, alternative(text, "<p>" + text + "</p>"));
+    ImapMailServer imap = imapServer();
+    String uidl = imap.retrieveMessageIDs(PASS)[0];
+    String dir = "attachments/" + ("ann".hashCode() + PASS.hashCode()) + "-" + uidl;
+
+    JMessage big = imap.getMessage(PASS, 1, uidl, true);
+    assertEquals("TOO_LARGE", big.getBody());
+    assertArrayEquals(new String[] {dir + "/Message_text.txt", dir + "/Message_html.html"}, big.getAttUrls());
+    assertTrue(Files.exists(top.resolve(dir).resolve("Message_text.txt")));
+    assertTrue(Files.exists(top.resolve(dir).resolve("Message_html.html")));
+    assertArrayEquals(big.getAttUrls(), imap.getMessages(PASS, new int[] {1}, false)[0].getAttUrls());
+  }
+
+  @Test
   void writeAttachmentsAndDeleteAttachments() throws Exception {
     deliver("Figures", DATE, withAttachment("Figures attached.", "figures.bin", BYTES));
     ImapMailServer imap = imapServer();
