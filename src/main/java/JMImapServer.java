@@ -403,6 +403,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 								else
 								{
 									int subjectEnd = headersConvert.indexOf("\n", subjectStart);
+									if (subjectEnd == -1) subjectEnd = headers.length();
 									 sub = headers.substring((subjectStart+8), subjectEnd);
 									if (sub.trim().equals("")) sub = "(No subject)";
 								}
@@ -766,7 +767,8 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 										String headersConvert = headers.toLowerCase();
 										int subjectStart = headersConvert.indexOf("subject:");
 										int subjectEnd = headersConvert.indexOf("\n", subjectStart);
-										String sub = headers.substring((subjectStart+8), subjectEnd);
+										if (subjectEnd == -1) subjectEnd = headers.length();
+										String sub = (subjectStart == -1) ? "" : headers.substring((subjectStart+8), subjectEnd);
 										if (sub.trim().equals("")) sub = "(No subject)";
 										names[x] = sub;
 										char subjectChars[] = sub.toCharArray();
@@ -1077,7 +1079,8 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 								String headersConvert = headers.toLowerCase();
 								int subjectStart = headersConvert.indexOf("subject:");
 								int subjectEnd = headersConvert.indexOf("\n", subjectStart);
-								String sub = headers.substring((subjectStart+8), subjectEnd);
+								if (subjectEnd == -1) subjectEnd = headers.length();
+								String sub = (subjectStart == -1) ? "" : headers.substring((subjectStart+8), subjectEnd);
 								if (sub.trim().equals("")) sub = "(No subject)";
 								names[x] = sub;
 								char subjectChars[] = sub.toCharArray();

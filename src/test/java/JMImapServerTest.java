@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.mail.Flags;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -98,6 +103,26 @@ class JMImapServerTest extends ServerDirBase {
     assertTrue(Files.exists(top.resolve(dir).resolve("Message_text.txt")));
     assertTrue(Files.exists(top.resolve(dir).resolve("Message_html.html")));
     assertArrayEquals(big.getAttUrls(), imap.getMessages(PASS, new int[] {1}, false)[0].getAttUrls());
+  }
+
+  @Test
+  void aForwardedMessageWithoutASubjectIsNamedSo() throws Exception {
+    MimeMessage inner = new MimeMessage(Session.getInstance(new Properties()));
+    inner.setFrom("Carl <carl@example.org>");
+    inner.setText("Inner text.");
+    inner.saveChanges();
+    MimeBodyPart forwarded = new MimeBodyPart();
+    forwarded.setContent(inner, "message/rfc822");
+    MimeBodyPart body = new MimeBodyPart();
+    body.setText("Forwarding.");
+    deliver("Fwd", DATE, new MimeMultipart(body, forwarded));
+    ImapMailServer imap = imapServer();
+    String uidl = imap.retrieveMessageIDs(PASS)[0];
+    Path dir = top.resolve("attachments").resolve(("ann".hashCode() + PASS.hashCode()) + "-" + uidl);
+
+    assertEquals("(No subject)", imap.getMessages(PASS, new int[] {1}, false)[0].getAttNames()[0]);
+    assertTrue(imap.writeAttachments(PASS, 1, uidl));
+    assertTrue(Files.exists(dir.resolve("(No subject)")));
   }
 
   @Test
