@@ -223,7 +223,7 @@ public class FolderHeaders
 
 		msgDate.setMonth(msgMonthInt);
 		msgDate.setDate(msgDayInt);
-		msgDate.setYear(msgYearInt);
+		msgDate.setYear(msgYearInt < 50 ? msgYearInt + 100 : msgYearInt);
 
 		return msgDate;
 	}

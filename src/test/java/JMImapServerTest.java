@@ -11,6 +11,7 @@ import jakarta.mail.internet.MimeMultipart;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -248,6 +249,14 @@ class JMImapServerTest extends ServerDirBase {
     assertEquals("Upper", field(mbx.get(1), 3));
     assertFalse(flagged(1, Flags.Flag.DELETED) || flagged(4, Flags.Flag.DELETED));
     assertTrue(flagged(2, Flags.Flag.DELETED) && flagged(3, Flags.Flag.DELETED));
+  }
+
+  @Test
+  void folderHeadersDatesAMessageByItsShortDate() {
+    FolderHeaders folder = new FolderHeaders("INBOX", top.toFile());
+    folder.setHeaders(new String[] {"  1\tRead\tBob Brown\tOne\t     1k\t12/01/26  2:30 PM\t1"});
+
+    assertEquals("2026-12-01", new SimpleDateFormat("yyyy-MM-dd").format(folder.getDate(1)));
   }
 
   @Test
