@@ -144,7 +144,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 			int numMessages = mailbox.retrieveNumberOfMessages();
 			for (int i=1; i<=numMessages; i++)
 			{
-				String[] flag = new String[6];
+				String[] flag = null;
 				int x = i -1;
 				Hashtable headers = mailbox.retrieveHeader(i);
 
@@ -1219,7 +1219,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 		try
 		{
 			int i = mailNum;
-			String[] flag = new String[6];
+			String[] flag = null;
 			int x = i - 1;
 			Hashtable headers = mailbox.retrieveHeader(i);
 
