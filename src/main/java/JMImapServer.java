@@ -2035,7 +2035,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 			mailbox.logout();
 		}
 		catch (Exception e) {}
-		currentFolder.saveHeaders();
+		if (currentFolder != null) currentFolder.saveHeaders();
 		broker.subtractOne();
 		broker.output(new StringBuffer("Expired client for '").append(username).append("'.").toString());
 		broker = null;
