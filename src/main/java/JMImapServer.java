@@ -1532,14 +1532,14 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 				secondsStr = timeParser.nextToken();
 
 				int hour = new Integer(hourStr);
-				if (hour == 0) timeStr = new StringBuffer("12").append(minStr).append(secondsStr).append(" AM").toString();
-				else if (hour == 12) timeStr = new StringBuffer("12").append(minStr).append(secondsStr).append(" PM").toString();
+				if (hour == 0) timeStr = new StringBuffer("12").append(":").append(minStr).append(":").append(secondsStr).append(" AM").toString();
+				else if (hour == 12) timeStr = new StringBuffer("12").append(":").append(minStr).append(":").append(secondsStr).append(" PM").toString();
 				else if (hour > 12)
 				{
 					int pmInt = hour -12;
-					timeStr = new StringBuffer(String.valueOf(pmInt)).append(minStr).append(secondsStr).append(" PM").toString();
+					timeStr = new StringBuffer(String.valueOf(pmInt)).append(":").append(minStr).append(":").append(secondsStr).append(" PM").toString();
 				}
-				else timeStr = new StringBuffer(String.valueOf(hour)).append(minStr).append(secondsStr).append(" AM").toString();
+				else timeStr = new StringBuffer(String.valueOf(hour)).append(":").append(minStr).append(":").append(secondsStr).append(" AM").toString();
 				if (monthStr.equalsIgnoreCase("Jan"))			monthStr = " 1";
 				else if (monthStr.equalsIgnoreCase("Feb"))      monthStr = " 2";
 				else if (monthStr.equalsIgnoreCase("Mar"))      monthStr = " 3";
