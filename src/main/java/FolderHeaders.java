@@ -116,10 +116,11 @@ public class FolderHeaders
 	// then a set of zero-length headers are created
 	public int loadHeaders()
 	{
+		DataInputStream in = null;
 		try
 		{
 			File headerFile = new File(fileName);
-			DataInputStream in = new DataInputStream(new FileInputStream(headerFile));
+			in = new DataInputStream(new FileInputStream(headerFile));
 			Vector headerVec = new Vector();
 			String nextLine;
 			while ((nextLine = in.readLine()) != null)
@@ -139,6 +140,10 @@ public class FolderHeaders
 			return 0;
 		} catch (Exception e)
 		{
+			try
+			{
+				if (in != null) in.close();
+			} catch (Exception e2) {}
 			headers = new String[0];
 			return -1;
 		}
