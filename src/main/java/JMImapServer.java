@@ -144,7 +144,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 			int numMessages = mailbox.retrieveNumberOfMessages();
 			for (int i=1; i<=numMessages; i++)
 			{
-				String[] flag = new String[6];
+				String[] flag = null;
 				int x = i -1;
 				Hashtable headers = mailbox.retrieveHeader(i);
 
@@ -403,6 +403,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 								else
 								{
 									int subjectEnd = headersConvert.indexOf("\n", subjectStart);
+									if (subjectEnd == -1) subjectEnd = headers.length();
 									 sub = headers.substring((subjectStart+8), subjectEnd);
 									if (sub.trim().equals("")) sub = "(No subject)";
 								}
@@ -551,7 +552,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 						out.writeBytes(filedata);
 						out.close();
 					}
-					newUrls[0] = new String(new StringBuffer(thisAttDirPath).append("/Message_text.txt").toString());
+					newUrls[0] = new String(new StringBuffer("attachments/").append(hashcode).append("-").append(uidl).append("/Message_text.txt").toString());
 					newNames[0] = new String ("Message text");
 					newIsMessage[0] = true;
 					newSizes[0] = body1.length();
@@ -567,7 +568,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 							out.writeBytes(filedata);
 							out.close();
 						}
-						newUrls[1] = new StringBuffer("attachments/").append(uidl).append("/Message_html.html").toString();
+						newUrls[1] = new StringBuffer("attachments/").append(hashcode).append("-").append(uidl).append("/Message_html.html").toString();
 						newNames[1] = "Message text (HTML)";
 						newIsMessage[1] = true;
 						newSizes[1] = body2.length();
@@ -766,7 +767,8 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 										String headersConvert = headers.toLowerCase();
 										int subjectStart = headersConvert.indexOf("subject:");
 										int subjectEnd = headersConvert.indexOf("\n", subjectStart);
-										String sub = headers.substring((subjectStart+8), subjectEnd);
+										if (subjectEnd == -1) subjectEnd = headers.length();
+										String sub = (subjectStart == -1) ? "" : headers.substring((subjectStart+8), subjectEnd);
 										if (sub.trim().equals("")) sub = "(No subject)";
 										names[x] = sub;
 										char subjectChars[] = sub.toCharArray();
@@ -870,14 +872,14 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 							String[] newUrls = new String [newNumAtts];
 							int[] newSizes = new int [newNumAtts];
 							boolean[] newIsMessage = new boolean [newNumAtts];
-							newUrls[0] = new String(new StringBuffer("attachments/").append(uidl).append("/Message_text.txt").toString());
+							newUrls[0] = new String(new StringBuffer("attachments/").append(username.hashCode() + password.hashCode()).append("-").append(uidl).append("/Message_text.txt").toString());
 							newNames[0] = new String ("Message text");
 							newIsMessage[0] = true;
 							newSizes[0] = body1.length();
 							if (newSizes[0] == 0) newSizes[0] = 1;
 							if (hasHtml)
 							{
-								newUrls[1] = new StringBuffer("attachments/").append(uidl).append("/Message_html.html").toString();
+								newUrls[1] = new StringBuffer("attachments/").append(username.hashCode() + password.hashCode()).append("-").append(uidl).append("/Message_html.html").toString();
 								newNames[1] = "Message text (HTML)";
 								newIsMessage[1] = true;
 								newSizes[1] = body2.length();
@@ -1077,7 +1079,8 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 								String headersConvert = headers.toLowerCase();
 								int subjectStart = headersConvert.indexOf("subject:");
 								int subjectEnd = headersConvert.indexOf("\n", subjectStart);
-								String sub = headers.substring((subjectStart+8), subjectEnd);
+								if (subjectEnd == -1) subjectEnd = headers.length();
+								String sub = (subjectStart == -1) ? "" : headers.substring((subjectStart+8), subjectEnd);
 								if (sub.trim().equals("")) sub = "(No subject)";
 								names[x] = sub;
 								char subjectChars[] = sub.toCharArray();
@@ -1187,6 +1190,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 			int hashcode = username.hashCode() + password.hashCode();
 			String thisAttDirPath = new StringBuffer(attDirPath).append(SEP).append(hashcode).append("-").append(uidl).toString();
 			File thisAttDir = new File(thisAttDirPath);
+			if (!thisAttDir.getCanonicalPath().startsWith(new File(attDirPath).getCanonicalPath() + SEP)) throw new IOException("Invalid attachment id.");
 			String[] fileNames = thisAttDir.list();
 			int numFiles = fileNames.length;
 			for (int x=0; x<numFiles; x++)
@@ -1215,7 +1219,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 		try
 		{
 			int i = mailNum;
-			String[] flag = new String[6];
+			String[] flag = null;
 			int x = i - 1;
 			Hashtable headers = mailbox.retrieveHeader(i);
 
@@ -1519,6 +1523,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 				dayStr = parser.nextToken();
 				monthStr = parser.nextToken();
 				yearStr = parser.nextToken();
+				if (yearStr.length() == 4) yearStr = yearStr.substring(2);
 				timeOrigStr = parser.nextToken();
 				parser.nextToken();
 				StringTokenizer timeParser = new StringTokenizer (timeOrigStr, ":");
@@ -1527,14 +1532,14 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 				secondsStr = timeParser.nextToken();
 
 				int hour = new Integer(hourStr);
-				if (hour == 0) timeStr = new StringBuffer("12").append(minStr).append(secondsStr).append(" AM").toString();
-				else if (hour == 12) timeStr = new StringBuffer("12").append(minStr).append(secondsStr).append(" PM").toString();
+				if (hour == 0) timeStr = new StringBuffer("12").append(":").append(minStr).append(":").append(secondsStr).append(" AM").toString();
+				else if (hour == 12) timeStr = new StringBuffer("12").append(":").append(minStr).append(":").append(secondsStr).append(" PM").toString();
 				else if (hour > 12)
 				{
 					int pmInt = hour -12;
-					timeStr = new StringBuffer(String.valueOf(pmInt)).append(minStr).append(secondsStr).append(" PM").toString();
+					timeStr = new StringBuffer(String.valueOf(pmInt)).append(":").append(minStr).append(":").append(secondsStr).append(" PM").toString();
 				}
-				else timeStr = new StringBuffer(String.valueOf(hour)).append(minStr).append(secondsStr).append(" AM").toString();
+				else timeStr = new StringBuffer(String.valueOf(hour)).append(":").append(minStr).append(":").append(secondsStr).append(" AM").toString();
 				if (monthStr.equalsIgnoreCase("Jan"))			monthStr = " 1";
 				else if (monthStr.equalsIgnoreCase("Feb"))      monthStr = " 2";
 				else if (monthStr.equalsIgnoreCase("Mar"))      monthStr = " 3";
@@ -1768,8 +1773,13 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 		    mailbox.readServerLine();
 		    mailbox.setMailboxName(null);
 		    mailbox.delete(path);
-		    currentFolder.deleteFile();
-		    currentFolder = null;
+		    new FolderHeaders(path, userDirectory).deleteFile();
+		    for (int x=folders.size()-1; x>=0; x--)
+		    {
+		    	if (((FolderHeaders) folders.elementAt(x)).getPath().equals(path)) folders.removeElementAt(x);
+		    }
+		    if ((currentFolder == null) || currentFolder.getPath().equals(path)) currentFolder = null;
+		    else mailbox.select(currentFolder.getPath(), false);
         	retVal = 0;
         }	    		
 	    catch (Exception e) {}
@@ -1785,18 +1795,17 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 		    mailbox.readServerLine();
 		    mailbox.rename(path, newPath);
 
-			mailbox.select(newPath, false);
-			currentFolder.rename(newPath);
-			folders.addElement(currentFolder);
+			if (currentFolder.getPath().equals(path)) currentFolder.rename(newPath);
+			mailbox.select(currentFolder.getPath(), false);
 
-			//rename subfolders
+			//rename the folder and its subfolders
 	    	int numFolders = folders.size();
 			int startIndex = path.length();
 			for (int x=0; x<numFolders; x++)
 			{
 				FolderHeaders next = (FolderHeaders) folders.elementAt(x);
 				String nextPath = next.getPath();
-				if (nextPath.startsWith(path))
+				if ((nextPath.equals(path)) || (nextPath.startsWith(path + "/")))
 				{					
 					String nextPartPath = nextPath.substring(startIndex);
 					String nextFullPath = new StringBuffer(newPath).append(nextPartPath).toString();		
@@ -2026,7 +2035,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 			mailbox.logout();
 		}
 		catch (Exception e) {}
-		currentFolder.saveHeaders();
+		if (currentFolder != null) currentFolder.saveHeaders();
 		broker.subtractOne();
 		broker.output(new StringBuffer("Expired client for '").append(username).append("'.").toString());
 		broker = null;

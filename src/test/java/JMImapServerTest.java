@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.mail.Flags;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,6 +91,42 @@ class JMImapServerTest extends ServerDirBase {
   }
 
   @Test
+  void aTooLargeMessageLinksItsTextFiles() throws Exception {
+    String text = ("word ".repeat(20) + "\n").repeat(400);
+    deliver("Big", DATE, alternative(text, "<p>" + text + "</p>"));
+    ImapMailServer imap = imapServer();
+    String uidl = imap.retrieveMessageIDs(PASS)[0];
+    String dir = "attachments/" + ("ann".hashCode() + PASS.hashCode()) + "-" + uidl;
+
+    JMessage big = imap.getMessage(PASS, 1, uidl, true);
+    assertEquals("TOO_LARGE", big.getBody());
+    assertArrayEquals(new String[] {dir + "/Message_text.txt", dir + "/Message_html.html"}, big.getAttUrls());
+    assertTrue(Files.exists(top.resolve(dir).resolve("Message_text.txt")));
+    assertTrue(Files.exists(top.resolve(dir).resolve("Message_html.html")));
+    assertArrayEquals(big.getAttUrls(), imap.getMessages(PASS, new int[] {1}, false)[0].getAttUrls());
+  }
+
+  @Test
+  void aForwardedMessageWithoutASubjectIsNamedSo() throws Exception {
+    MimeMessage inner = new MimeMessage(Session.getInstance(new Properties()));
+    inner.setFrom("Carl <carl@example.org>");
+    inner.setText("Inner text.");
+    inner.saveChanges();
+    MimeBodyPart forwarded = new MimeBodyPart();
+    forwarded.setContent(inner, "message/rfc822");
+    MimeBodyPart body = new MimeBodyPart();
+    body.setText("Forwarding.");
+    deliver("Fwd", DATE, new MimeMultipart(body, forwarded));
+    ImapMailServer imap = imapServer();
+    String uidl = imap.retrieveMessageIDs(PASS)[0];
+    Path dir = top.resolve("attachments").resolve(("ann".hashCode() + PASS.hashCode()) + "-" + uidl);
+
+    assertEquals("(No subject)", imap.getMessages(PASS, new int[] {1}, false)[0].getAttNames()[0]);
+    assertTrue(imap.writeAttachments(PASS, 1, uidl));
+    assertTrue(Files.exists(dir.resolve("(No subject)")));
+  }
+
+  @Test
   void writeAttachmentsAndDeleteAttachments() throws Exception {
     deliver("Figures", DATE, withAttachment("Figures attached.", "figures.bin", BYTES));
     ImapMailServer imap = imapServer();
@@ -93,6 +135,10 @@ class JMImapServerTest extends ServerDirBase {
 
     assertTrue(imap.writeAttachments(PASS, 1, uidl));
     assertArrayEquals(BYTES, Files.readAllBytes(dir.resolve("figures.bin")));
+    Path note = Files.createDirectories(top.resolve("keep")).resolve("note.txt");
+    Files.writeString(note, "keep me");
+    imap.deleteAttachments(PASS, uidl + "/../../keep");
+    assertTrue(Files.exists(note));
     imap.deleteAttachments(PASS, uidl);
     assertFalse(Files.exists(dir));
   }
@@ -125,6 +171,27 @@ class JMImapServerTest extends ServerDirBase {
     assertTrue(boxes.contains("Done") && !boxes.contains("Work"), boxes);
     assertEquals(0, imap.delete("Done"));
     assertFalse(Arrays.toString(imap.getMailboxes()).contains("Done"));
+  }
+
+  @Test
+  void renamesAndDeletesAFolderOtherThanTheSelectedOne() throws Exception {
+    deliver("One", DATE, "first");
+    ImapMailServer imap = imapServer();
+    Path user = serverDir.resolve("users/a/n/ann");
+    imap.create("Work");
+    imap.create("Workshop");
+    imap.select("Workshop");
+    imap.select("Work");
+    imap.select("INBOX");
+
+    assertEquals(0, imap.rename("Work", "Done"));
+    assertEquals(1, imap.getNumberOfMessages(PASS));
+    assertTrue(Files.exists(user.resolve("INBOX.mbx")) && Files.exists(user.resolve("Workshop.mbx")));
+    assertTrue(Files.exists(user.resolve("Done.mbx")) && !Files.exists(user.resolve("Doneshop.mbx")));
+    assertEquals(0, imap.delete("Done"));
+    assertEquals(1, imap.getCurrentHeaders(PASS).length);
+    assertEquals(1, imap.getNumberOfMessages(PASS));
+    assertTrue(Files.exists(user.resolve("INBOX.mbx")) && !Files.exists(user.resolve("Done.mbx")));
   }
 
   @Test
@@ -167,18 +234,29 @@ class JMImapServerTest extends ServerDirBase {
     deliver("Today", TODAY, "read today");
     deliver("Old", "Tue, 1 Dec 2020 14:30:00 +0000", "read long ago");
     deliver("Gone", TODAY, "marked");
+    deliver("Upper", TODAY.toUpperCase(), "read today, dated in capitals");
     ImapMailServer imap = imapServer();
     String[] list = imap.getCurrentHeaders(PASS);
     list[0] = withStatus(list[0], "Read");
     list[1] = withStatus(list[1], "Read");
     list[2] = withStatus(list[2], "Deleted");
+    list[3] = withStatus(list[3], "Read");
 
     imap.saveHeaders(PASS, list, "INBOX", 30);
     List<String> mbx = Files.readAllLines(serverDir.resolve("users/a/n/ann/INBOX.mbx"));
-    assertEquals(1, mbx.size());
+    assertEquals(2, mbx.size());
     assertEquals("Today", field(mbx.get(0), 3));
-    assertFalse(flagged(1, Flags.Flag.DELETED));
+    assertEquals("Upper", field(mbx.get(1), 3));
+    assertFalse(flagged(1, Flags.Flag.DELETED) || flagged(4, Flags.Flag.DELETED));
     assertTrue(flagged(2, Flags.Flag.DELETED) && flagged(3, Flags.Flag.DELETED));
+  }
+
+  @Test
+  void folderHeadersDatesAMessageByItsShortDate() {
+    FolderHeaders folder = new FolderHeaders("INBOX", top.toFile());
+    folder.setHeaders(new String[] {"  1\tRead\tBob Brown\tOne\t     1k\t12/01/26  2:30 PM\t1"});
+
+    assertEquals("2026-12-01", new SimpleDateFormat("yyyy-MM-dd").format(folder.getDate(1)));
   }
 
   @Test
