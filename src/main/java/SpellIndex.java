@@ -78,12 +78,12 @@ public class SpellIndex {
     buffertime = 0;
 
     //open index, set file pointer to end of version string
-    indexFile = new File(SpellIndex.defaultName);
+    indexFile = new File(name);
     // indexReady becomes true only when the index file already exists. Otherwise build must run
     // before any search.
     if (indexFile.exists()) {
       try {
-        if (this.memory) jdx = new RandomAccessMemory(SpellIndex.defaultName);
+        if (this.memory) jdx = new RandomAccessMemory(name);
         else jdx = new RandomAccessFileImpl(indexFile, "rw");
         
         //read logical offset
@@ -117,7 +117,7 @@ public class SpellIndex {
 
     } else indexReady = false;
 
-    if (indexReady) indexName = SpellIndex.defaultName;
+    if (indexReady) indexName = name;
   }
 
   public final boolean isIndexReady() {

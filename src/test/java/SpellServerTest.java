@@ -107,6 +107,16 @@ class SpellServerTest {
   }
 
   @Test
+  void indexWithItsOwnNameIsBuiltAndReadFromThatFile(@TempDir Path tempDir) throws IOException {
+    String name = tempDir.resolve("own.jdx").toString();
+    SpellIndex index = new SpellIndex(name, false);
+    index.setVerbose(false);
+    index.build(dir.resolve("dict.txt").toString());
+    assertTrue(new File(name).length() > 0);
+    assertEquals(name, new SpellIndex(name, false).indexName);
+  }
+
+  @Test
   void misspelledWordGetsItsPositionAndSuggestions() throws IOException {
     check("helo", 7);
     out.flush();
