@@ -79,7 +79,7 @@ public class SpellIndex {
 
     //open index, set file pointer to end of version string
     indexFile = new File(name);
-    // indexReady becomes true only when the index file already exists. Otherwise build must run
+    // indexReady becomes true only when an existing index file is read. Otherwise build must run
     // before any search.
     if (indexFile.exists()) {
       try {
@@ -107,13 +107,13 @@ public class SpellIndex {
           e.printStackTrace();
           System.exit(-1);
         }
+        indexReady = true;
 
       } catch (Exception e) {
         //catch init problems
         System.out.println(e);
         e.printStackTrace();
       }
-      indexReady = true;
 
     } else indexReady = false;
 

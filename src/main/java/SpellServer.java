@@ -93,8 +93,8 @@ public class SpellServer extends Thread {
     }
     
     SpellServer.x = x;
-    // When no index file exists, it is built from dict.txt in the working directory before any
-    // client is served.
+    // When no index file exists or it cannot be read, it is built from dict.txt in the working
+    // directory before any client is served.
     if (!x.indexReady) {
       System.out.println("Building Dictionary Using 'dict.txt'");
       x.build("dict.txt");

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
@@ -114,6 +115,13 @@ class SpellServerTest {
     index.build(dir.resolve("dict.txt").toString());
     assertTrue(new File(name).length() > 0);
     assertEquals(name, new SpellIndex(name, false).indexName);
+  }
+
+  @Test
+  void indexFileCutShortInItsHeaderIsNotReady(@TempDir Path tempDir) throws IOException {
+    String name = Files.writeString(tempDir.resolve("short.jdx"), SpellIndex.version).toString();
+    assertFalse(new SpellIndex(name, false).isIndexReady());
+    assertFalse(new SpellIndex(name, true).isIndexReady());
   }
 
   @Test
