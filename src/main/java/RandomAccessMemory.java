@@ -48,6 +48,7 @@ public class RandomAccessMemory implements RandomAccess {
             System.out.print("dictionary option. There is not enough system memory to ");
             System.out.print("support this option. Please run the Spell Server without");
             System.out.println("the -memory flag.");
+            throw new IOException("not enough memory for the in-memory dictionary");
         }
     }
 

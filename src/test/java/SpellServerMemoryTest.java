@@ -1,8 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.Socket;
 import java.nio.file.Path;
 
@@ -25,5 +28,15 @@ class SpellServerMemoryTest {
     } finally {
       SpellServerTest.stop(server);
     }
+  }
+
+  @Test
+  void indexFileTooLargeForMemoryIsRefused(@TempDir Path dir) throws Exception {
+    String name = dir.resolve(SpellIndex.defaultName).toString();
+    // With its fifth of extra room, this length asks for an array past the JVM's limit.
+    try (RandomAccessFile index = new RandomAccessFile(name, "rw")) {
+      index.setLength(1789569705);
+    }
+    assertThrows(IOException.class, () -> new RandomAccessMemory(name));
   }
 }
