@@ -26,8 +26,8 @@ public class RandomAccessMemory implements RandomAccess {
      */
     public RandomAccessMemory(String indexFile)
             throws IOException {
+        RandomAccessFile jdx = new RandomAccessFile(indexFile, "r");
         try {
-            RandomAccessFile jdx = new RandomAccessFile(indexFile, "r");
             int fileSize = (int) jdx.length();
             size = fileSize+fileSize/5;
             pos = 0;
@@ -41,14 +41,14 @@ public class RandomAccessMemory implements RandomAccess {
                 System.out.print("the in-memory (-memory) option. ");
                 System.out.println(readResult+" of "+fileSize+" bytes were read into memory.");
             }
-
-            jdx.close();
         } catch (OutOfMemoryError e) {
             System.out.print("The JSpell Server has been executed using the in-memory ");
             System.out.print("dictionary option. There is not enough system memory to ");
             System.out.print("support this option. Please run the Spell Server without");
             System.out.println("the -memory flag.");
             throw new IOException("not enough memory for the in-memory dictionary");
+        } finally {
+            jdx.close();
         }
     }
 
