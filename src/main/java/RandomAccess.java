@@ -29,4 +29,6 @@ interface RandomAccess {
 
     public void writeBytes(String s) throws IOException;
 
+    public void close() throws IOException;
+
 }

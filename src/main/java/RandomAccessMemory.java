@@ -208,4 +208,8 @@ public class RandomAccessMemory implements RandomAccess {
         return pos;
     }
 
+    public void close() {
+        //the file was already closed once loaded into memory
+    }
+
 }

@@ -374,7 +374,12 @@ public class SpellIndex {
    * j_util.soundex(word). Any exception ends the process with status 0.
    */
   public final boolean build(String dict) {
-    //delete the file
+    //close and delete the file
+    try {
+      if (jdx != null) jdx.close();
+    } catch (IOException e) {
+      System.out.println(e);
+    }
     indexFile.delete();
     //trace
     int i=0;
