@@ -128,7 +128,7 @@ class SpellHandler extends Thread
   }
 
   //Waits for the index lock, searches, then releases the lock
-  public boolean search(String soundex, String original, String suggestions[])
+  public boolean search(String soundex, String original, String suggestions[]) throws IOException
   {
   	boolean result = false;
 
@@ -143,10 +143,11 @@ class SpellHandler extends Thread
 		si.locked = true;
 
 		try {result = si.search(soundex, original, suggestions);}
-		catch (IOException e) {System.out.println("Error in Thread (search method): " + e);}
-
+		catch (IOException e) {System.out.println("Error in Thread (search method): " + e); throw e;}
+		finally {
 		si.locked = false;
 		si.notify();
+		}
 	 }
 
     return result;
