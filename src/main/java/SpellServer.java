@@ -72,7 +72,7 @@ public class SpellServer extends Thread {
   //------------------------------------------------------------------------
   private static void printUsage() {
     System.out.println();
-    System.out.println("\tUsage:\tjava JSpellServer <-memory>");
+    System.out.println("\tUsage:\tjava JSpellServer <-memory> <port>");
     System.exit(0);
   }
   
@@ -82,8 +82,9 @@ public class SpellServer extends Thread {
    */
   public static void main(String args[]) {
     SpellIndex x=null;
-    // "-memory" is the only accepted argument. Anything else prints usage and exits with status 0.
-    if(args.length>=1) {
+    // The first argument is "-memory" or a port number, and a port number may follow "-memory".
+    // Anything else prints usage and exits with status 0.
+    if(args.length>=1 && !args[0].matches("[0-9]+")) {
       if("-memory".equals(args[0])) {
         x = new SpellIndex(true);
       } else printUsage();
@@ -101,10 +102,10 @@ public class SpellServer extends Thread {
     }
     
     int port = 0;
-    // A non-numeric argument leaves port 0, which maps to DEFAULT_PORT.
-    if (args.length == 1) {
+    // A non-numeric last argument leaves port 0, which maps to DEFAULT_PORT.
+    if (args.length >= 1) {
       try {
-        port = Integer.parseInt(args[0]);
+        port = Integer.parseInt(args[args.length-1]);
       } catch (NumberFormatException e) { port = 0; }
     }
 
