@@ -2,6 +2,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UTFDataFormatException;
+import java.util.Arrays;
 
 /**
  * This Class should never be used as a convential
@@ -22,7 +23,8 @@ public class RandomAccessMemory implements RandomAccess {
 
     /**
      * Loads the whole index file into memory, leaving one fifth of
-     * its size as extra room for writes.
+     * its size as extra room for writes. Writes past that room
+     * enlarge the buffer.
      */
     public RandomAccessMemory(String indexFile)
             throws IOException {
@@ -91,6 +93,7 @@ public class RandomAccessMemory implements RandomAccess {
         }
         if (utflen > 65535)
             throw new UTFDataFormatException();
+        makeRoom(utflen+2);
         buf[pos++] = (byte)((utflen >>> 8) & 0xFF);
         buf[pos++] = (byte)((utflen >>> 0) & 0xFF);
         for (int i = 0; i < strlen; i++) {
@@ -111,7 +114,7 @@ public class RandomAccessMemory implements RandomAccess {
     public void writeInt(int v)
             throws IOException {
 
-        if ((size-pos)<4)throw new EOFException();
+        makeRoom(4);
 
         buf[pos++] = (byte)((v >>> 24) & 0xFF);
         buf[pos++] = (byte)((v >>> 16) & 0xFF);
@@ -186,7 +189,7 @@ public class RandomAccessMemory implements RandomAccess {
 
     public void writeBytes(byte b[], int off, int len)
             throws IOException{
-        if ((size-pos)<len) throw new EOFException();
+        makeRoom(len);
         for (int data=0;data<len;data++) {
             buf[pos++]=b[data+off];
         }
@@ -202,6 +205,17 @@ public class RandomAccessMemory implements RandomAccess {
         byte[] b = new byte[len];
         s.getBytes(0, len, b, 0);
         writeBytes(b,0,len);
+    }
+
+    /**
+     * Enlarges the buffer by a fifth, or more when needed, so that len
+     * bytes can be written at pos.
+     */
+    private void makeRoom(int len) {
+        if ((size-pos)<len) {
+            size = Math.max(size+size/5, pos+len);
+            buf = Arrays.copyOf(buf, size);
+        }
     }
 
     public long getFilePointer() {

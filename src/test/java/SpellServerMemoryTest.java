@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -38,5 +39,17 @@ class SpellServerMemoryTest {
       index.setLength(1789569705);
     }
     assertThrows(IOException.class, () -> new RandomAccessMemory(name));
+  }
+
+  @Test
+  void writesPastTheExtraRoomAreKept(@TempDir Path dir) throws Exception {
+    String name = Files.writeString(dir.resolve(SpellIndex.defaultName), SpellIndex.version).toString();
+    RandomAccessMemory index = new RandomAccessMemory(name);
+    index.seek(SpellIndex.baseOffset);
+    index.writeInt(104);
+    index.writeUTF("hello");
+    index.seek(SpellIndex.baseOffset);
+    assertEquals(104, index.readInt());
+    assertEquals("hello", index.readUTF());
   }
 }
