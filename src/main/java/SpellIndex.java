@@ -371,7 +371,7 @@ public class SpellIndex {
   
   /**
    * Recreates the index from a word list, one word per line, each stored under
-   * j_util.soundex(word). Any exception ends the process with status 0.
+   * j_util.soundex(word). Any exception while building ends the process with status 0.
    */
   public final boolean build(String dict) {
     //close and delete the file
