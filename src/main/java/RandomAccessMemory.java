@@ -2,6 +2,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UTFDataFormatException;
+import java.util.Arrays;
 
 /**
  * This Class should never be used as a convential
@@ -22,12 +23,13 @@ public class RandomAccessMemory implements RandomAccess {
 
     /**
      * Loads the whole index file into memory, leaving one fifth of
-     * its size as extra room for writes.
+     * its size as extra room for writes. Writes past that room
+     * enlarge the buffer.
      */
     public RandomAccessMemory(String indexFile)
             throws IOException {
+        RandomAccessFile jdx = new RandomAccessFile(indexFile, "r");
         try {
-            RandomAccessFile jdx = new RandomAccessFile(indexFile, "r");
             int fileSize = (int) jdx.length();
             size = fileSize+fileSize/5;
             pos = 0;
@@ -41,13 +43,14 @@ public class RandomAccessMemory implements RandomAccess {
                 System.out.print("the in-memory (-memory) option. ");
                 System.out.println(readResult+" of "+fileSize+" bytes were read into memory.");
             }
-
-            jdx.close();
         } catch (OutOfMemoryError e) {
             System.out.print("The JSpell Server has been executed using the in-memory ");
             System.out.print("dictionary option. There is not enough system memory to ");
             System.out.print("support this option. Please run the Spell Server without");
             System.out.println("the -memory flag.");
+            throw new IOException("not enough memory for the in-memory dictionary");
+        } finally {
+            jdx.close();
         }
     }
 
@@ -90,6 +93,7 @@ public class RandomAccessMemory implements RandomAccess {
         }
         if (utflen > 65535)
             throw new UTFDataFormatException();
+        makeRoom(utflen+2);
         buf[pos++] = (byte)((utflen >>> 8) & 0xFF);
         buf[pos++] = (byte)((utflen >>> 0) & 0xFF);
         for (int i = 0; i < strlen; i++) {
@@ -110,7 +114,7 @@ public class RandomAccessMemory implements RandomAccess {
     public void writeInt(int v)
             throws IOException {
 
-        if ((size-pos)<4)throw new EOFException();
+        makeRoom(4);
 
         buf[pos++] = (byte)((v >>> 24) & 0xFF);
         buf[pos++] = (byte)((v >>> 16) & 0xFF);
@@ -185,7 +189,7 @@ public class RandomAccessMemory implements RandomAccess {
 
     public void writeBytes(byte b[], int off, int len)
             throws IOException{
-        if ((size-pos)<len) throw new EOFException();
+        makeRoom(len);
         for (int data=0;data<len;data++) {
             buf[pos++]=b[data+off];
         }
@@ -203,8 +207,23 @@ public class RandomAccessMemory implements RandomAccess {
         writeBytes(b,0,len);
     }
 
+    /**
+     * Enlarges the buffer by a fifth, or more when needed, so that len
+     * bytes can be written at pos.
+     */
+    private void makeRoom(int len) {
+        if ((size-pos)<len) {
+            size = Math.max(size+size/5, pos+len);
+            buf = Arrays.copyOf(buf, size);
+        }
+    }
+
     public long getFilePointer() {
         return pos;
+    }
+
+    public void close() {
+        //the file was already closed once loaded into memory
     }
 
 }

@@ -78,12 +78,12 @@ public class SpellIndex {
     buffertime = 0;
 
     //open index, set file pointer to end of version string
-    indexFile = new File(SpellIndex.defaultName);
-    // indexReady becomes true only when the index file already exists. Otherwise build must run
+    indexFile = new File(name);
+    // indexReady becomes true only when an existing index file is read. Otherwise build must run
     // before any search.
     if (indexFile.exists()) {
       try {
-        if (this.memory) jdx = new RandomAccessMemory(SpellIndex.defaultName);
+        if (this.memory) jdx = new RandomAccessMemory(name);
         else jdx = new RandomAccessFileImpl(indexFile, "rw");
         
         //read logical offset
@@ -107,17 +107,17 @@ public class SpellIndex {
           e.printStackTrace();
           System.exit(-1);
         }
+        indexReady = true;
 
       } catch (Exception e) {
         //catch init problems
         System.out.println(e);
         e.printStackTrace();
       }
-      indexReady = true;
 
     } else indexReady = false;
 
-    if (indexReady) indexName = SpellIndex.defaultName;
+    if (indexReady) indexName = name;
   }
 
   public final boolean isIndexReady() {
@@ -371,10 +371,15 @@ public class SpellIndex {
   
   /**
    * Recreates the index from a word list, one word per line, each stored under
-   * j_util.soundex(word). Any exception ends the process with status 0.
+   * j_util.soundex(word). Any exception while building ends the process with status 0.
    */
   public final boolean build(String dict) {
-    //delete the file
+    //close and delete the file
+    try {
+      if (jdx != null) jdx.close();
+    } catch (IOException e) {
+      System.out.println(e);
+    }
     indexFile.delete();
     //trace
     int i=0;

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
@@ -104,6 +105,23 @@ class SpellServerTest {
   @Test
   void buildsTheIndexFileFromDictTxt() {
     assertTrue(new File(dir.toFile(), SpellIndex.defaultName).length() > 0);
+  }
+
+  @Test
+  void indexWithItsOwnNameIsBuiltAndReadFromThatFile(@TempDir Path tempDir) throws IOException {
+    String name = tempDir.resolve("own.jdx").toString();
+    SpellIndex index = new SpellIndex(name, false);
+    index.setVerbose(false);
+    index.build(dir.resolve("dict.txt").toString());
+    assertTrue(new File(name).length() > 0);
+    assertEquals(name, new SpellIndex(name, false).indexName);
+  }
+
+  @Test
+  void indexFileCutShortInItsHeaderIsNotReady(@TempDir Path tempDir) throws IOException {
+    String name = Files.writeString(tempDir.resolve("short.jdx"), SpellIndex.version).toString();
+    assertFalse(new SpellIndex(name, false).isIndexReady());
+    assertFalse(new SpellIndex(name, true).isIndexReady());
   }
 
   @Test
