@@ -178,7 +178,8 @@ public class JSSMTPSession
     sendData(base64, message.getAttachmentFileData(attachmentIndex).getBytes(StandardCharsets.ISO_8859_1));
   }
 
-  // Sends data as base64 lines of 76 characters, or line by line as it is
+  // Sends data as base64 lines of 76 characters, or line by line as it is, with a second '.'
+  // before a line that starts with '.', so the data cannot end early
   private void sendData(boolean base64, byte[] data) {
     if (base64) {
       String encoded = Base64.getEncoder().encodeToString(data);
@@ -187,7 +188,7 @@ public class JSSMTPSession
     } else {
       String[] lines = new String(data, StandardCharsets.ISO_8859_1).split("\r?\n", -1);
       for (int i = 0; i < lines.length; i++)
-        sendServerLine(lines[i]);
+        sendServerLine(lines[i].startsWith(".") ? "." + lines[i] : lines[i]);
     }
   }
 

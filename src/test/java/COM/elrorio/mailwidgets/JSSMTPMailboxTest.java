@@ -139,10 +139,14 @@ class JSSMTPMailboxTest {
   void sendsTextLinesThatStartWithADot() throws Exception {
     JSMessage message = message();
     message.setMessageText("Totals:\r\n.\r\n.5 up\r\nEnd");
+    message.setAttachment("notes.txt", "Notes\r\n.\r\n.5 down");
+    message.setAttachmentContent("notes.txt", "text/plain", "7bit");
     JSSMTPMailbox mailbox = connected();
     assertEquals(1, mailbox.sendMail(message));
     mailbox.disconnect();
-    assertEquals("Totals:\r\n.\r\n.5 up\r\nEnd", ((String) greenMail.getReceivedMessages()[0].getContent()).trim());
+    Multipart parts = (Multipart) greenMail.getReceivedMessages()[0].getContent();
+    assertEquals("Totals:\r\n.\r\n.5 up\r\nEnd", ((String) parts.getBodyPart(0).getContent()).trim());
+    assertEquals("Notes\r\n.\r\n.5 down", ((String) parts.getBodyPart(1).getContent()).trim());
   }
 
   @Test
