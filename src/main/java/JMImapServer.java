@@ -155,7 +155,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 				catch (Exception e)
 				{}
 
-				if ((headers==null) && (DEBUG==true))
+				if (headers==null)
 				{
 					break;
 				}
