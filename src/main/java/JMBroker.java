@@ -276,6 +276,8 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 				// For example, user "ann" on host "mail" gives "JMann_mail"; getServerCount
 				// depends on the "JM" prefix.
 				serverName = new StringBuffer("JM").append(user).append("_").append(newPopHost).toString();
+				// A name with a separator would share another user's directory, as in makeDirs.
+				if (user.indexOf(SEP) != -1) throw new Exception("Invalid user name");
 				JMPopServer server = new JMPopServer(this, user, password, newPopHost, config, workingDir, attDirPath);
 				if (DEBUG) {
 					server.debug();
@@ -344,6 +346,8 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 			String serverName;
 			try {
 				serverName = new StringBuffer("JM").append(user).append("_").append(newImapHost).toString();
+				// A name with a separator would share another user's directory, as in makeDirs.
+				if (user.indexOf(SEP) != -1) throw new Exception("Invalid user name");
 				JMImapServer server = new JMImapServer(this, user, password, newImapHost, config, workingDir, attDirPath);
 				if (DEBUG) {
 					server.debug();
@@ -493,8 +497,10 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 			.toString();
 		File usersDir = new File(usersDirPath);
 		// Canonical paths resolve ".." and separators inside the user name, so a name that would
-		// escape the users directory is refused before anything is created.
-		if (!isInside(usersDir, new File(topBucketDirPath))
+		// escape the users directory is refused before anything is created. A name with a separator
+		// is refused too, since "a/aaron" would resolve to aaron's own directory.
+		if ((user.indexOf(SEP) != -1)
+			|| !isInside(usersDir, new File(topBucketDirPath))
 			|| !isInside(usersDir, new File(bucketDirPath))
 			|| !isInside(usersDir, new File(userDirPath))) {
 			throw new Exception("Invalid user name");

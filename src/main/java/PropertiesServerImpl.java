@@ -50,7 +50,8 @@ public class PropertiesServerImpl extends UnicastRemoteObject
      */
     private boolean isUserDir(String bucketDirPath, String userDirPath, String username) {
         try {
-            return new File(userDirPath).getCanonicalPath().equals(new File(
+            return username.indexOf(File.separatorChar) < 0
+                && new File(userDirPath).getCanonicalPath().equals(new File(
                 bucketDirPath).getCanonicalPath() + File.separator + username);
         }
         catch (IOException e) {

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -77,6 +78,16 @@ class JMBrokerTest extends ServerDirBase {
   void aWrongPasswordGivesAnError() throws Exception {
     assertTrue(broker.authenticatePop("ann", "wrong").startsWith("ERROR: "));
     assertTrue(broker.authenticateImap("ann", "wrong").startsWith("ERROR: "));
+  }
+
+  @Test
+  void aUserNameWithASeparatorIsRefused() throws Exception {
+    greenMail.setUser("aaron", PASS);
+    greenMail.setUser("a/aaron", PASS);
+    assertEquals("0", broker.authenticatePop("aaron", PASS));
+    assertTrue(broker.authenticatePop("a/aaron", PASS).startsWith("ERROR: "));
+    assertNull(broker.getPopServer("a/aaron", PASS));
+    assertNull(broker.getImapServer("a/aaron", PASS));
   }
 
   @Test

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
@@ -52,6 +53,16 @@ class PropertiesServerImplTest extends ServerDirBase {
     JMUserData data = props.getUserProps("ann");
     assertEquals("sort=subject\n", data.props.toString());
     assertEquals("-- \nAnn", data.signature);
+
+    props.getUserProps("aaron");
+    props.saveProps("aaron", new String[] {"sort=subject"}, "-- \nAaron");
+    assertNull(props.getUserProps("a/aaron").signature);
+    props.saveProps("a/aaron", new String[] {"sort=size"}, "-- \nBob");
+    props.saveHeaders("a/aaron", new String[] {"x"}, "Inbox");
+    data = props.getUserProps("aaron");
+    assertEquals("sort=subject\n", data.props.toString());
+    assertEquals("-- \nAaron", data.signature);
+    assertFalse(Files.exists(serverDir.resolve("users/a/a/aaron/Inbox.mbx")));
   }
 
   @Test
