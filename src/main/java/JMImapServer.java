@@ -1190,7 +1190,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 			int hashcode = username.hashCode() + password.hashCode();
 			String thisAttDirPath = new StringBuffer(attDirPath).append(SEP).append(hashcode).append("-").append(uidl).toString();
 			File thisAttDir = new File(thisAttDirPath);
-			if (!thisAttDir.getCanonicalPath().startsWith(new File(attDirPath).getCanonicalPath() + SEP)) throw new IOException("Invalid attachment id.");
+			if (!thisAttDir.getCanonicalPath().startsWith(new File(attDirPath).getCanonicalPath() + SEP + hashcode + "-")) throw new IOException("Invalid attachment id.");
 			String[] fileNames = thisAttDir.list();
 			int numFiles = fileNames.length;
 			for (int x=0; x<numFiles; x++)

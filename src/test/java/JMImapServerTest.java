@@ -139,6 +139,10 @@ class JMImapServerTest extends ServerDirBase {
     Files.writeString(note, "keep me");
     imap.deleteAttachments(PASS, uidl + "/../../keep");
     assertTrue(Files.exists(note));
+    Path other = Files.createDirectories(top.resolve("attachments/999-other")).resolve("note.txt");
+    Files.writeString(other, "keep me");
+    imap.deleteAttachments(PASS, uidl + "/../999-other");
+    assertTrue(Files.exists(other));
     imap.deleteAttachments(PASS, uidl);
     assertFalse(Files.exists(dir));
   }
