@@ -1756,6 +1756,7 @@ public class JMPopServer extends UnicastRemoteObject
         dayStr = parser.nextToken();
         monthStr = parser.nextToken();
         yearStr = parser.nextToken();
+        if (yearStr.length() == 4) yearStr = yearStr.substring(2);
         timeOrigStr = parser.nextToken();
         parser.nextToken();
 
@@ -1766,16 +1767,16 @@ public class JMPopServer extends UnicastRemoteObject
         int hour = new Integer(hourStr).intValue();
 
         StringBuffer timeStrBuffer = new StringBuffer();
-        if (hour == 0) { timeStrBuffer.append("12"); timeStrBuffer.append(minStr); timeStrBuffer.append(" AM"); }
-        else if (hour == 12) { timeStrBuffer.append("12"); timeStrBuffer.append(minStr); timeStrBuffer.append(" PM"); }
+        if (hour == 0) { timeStrBuffer.append("12"); timeStrBuffer.append(':'); timeStrBuffer.append(minStr); timeStrBuffer.append(" AM"); }
+        else if (hour == 12) { timeStrBuffer.append("12"); timeStrBuffer.append(':'); timeStrBuffer.append(minStr); timeStrBuffer.append(" PM"); }
         else if (hour > 12) { 
           int pmInt = hour - 12;
           if (pmInt < 10) timeStrBuffer.append(' ');
-          timeStrBuffer.append(pmInt); timeStrBuffer.append(minStr); timeStrBuffer.append(" PM"); 
+          timeStrBuffer.append(pmInt); timeStrBuffer.append(':'); timeStrBuffer.append(minStr); timeStrBuffer.append(" PM"); 
         }
         else { 
           if (hour < 10) timeStrBuffer.append(' ');
-          timeStrBuffer.append(hour); timeStrBuffer.append(minStr); timeStrBuffer.append(" AM"); 
+          timeStrBuffer.append(hour); timeStrBuffer.append(':'); timeStrBuffer.append(minStr); timeStrBuffer.append(" AM"); 
         }
         timeStr = timeStrBuffer.toString();
 

@@ -100,19 +100,23 @@ class JMPopServerTest extends ServerDirBase {
     deliver("Today", TODAY, "read today");
     deliver("Old", "Tue, 1 Dec 2020 14:30:00 +0000", "read long ago");
     deliver("Gone", TODAY, "marked");
+    deliver("Upper", TODAY.toUpperCase(), "read today, dated in capitals");
     PopMailServer pop = popServer();
     String[] list = pop.getHeaderList(PASS);
     list[0] = withStatus(list[0], "Read");
     list[1] = withStatus(list[1], "Read");
     list[2] = withStatus(list[2], "Deleted");
+    list[3] = withStatus(list[3], "Read");
 
     pop.saveHeaders(PASS, list, "Inbox", 30, "Read", "Deleted");
-    assertEquals(1, pop.getNumberOfMessages(PASS));
+    assertEquals(2, pop.getNumberOfMessages(PASS));
     String[] cached = pop.getCachedHeaders(PASS);
-    assertEquals(1, cached.length);
+    assertEquals(2, cached.length);
     assertTrue(cached[0].startsWith("  1\tRead\tBob Brown\tToday\t"));
-    assertEquals(1, pop.getNumberCachedHeaders(PASS));
-    assertArrayEquals(cached, pop.getCachedHeaders(PASS, new int[] {1}));
+    assertTrue(cached[1].startsWith("  2\tRead\tBob Brown\tUpper\t"));
+    assertEquals(cached[0].split("\t")[5], cached[1].split("\t")[5]);
+    assertEquals(2, pop.getNumberCachedHeaders(PASS));
+    assertArrayEquals(cached, pop.getCachedHeaders(PASS, new int[] {1, 2}));
   }
 
   @Test
