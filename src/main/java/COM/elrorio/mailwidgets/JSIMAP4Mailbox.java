@@ -1343,8 +1343,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 */
 	public int[] searchHeader(String field, String criteria) throws IOException {
 		this.validateState(2);
+		String quoted = JSIMAP4Session.quoteString(criteria);
 		this.pollSuspend(18);
-		this.sendServerLine("SEARCH HEADER " + field + " " + JSIMAP4Session.quoteString(criteria));
+		this.sendServerLine("SEARCH HEADER " + field + " " + quoted);
 		Vector responses = this.readServerLines();
 		if (validateServerResponse((String)responses.lastElement()) == 1) {
 			this.pollResume(18);
@@ -1396,8 +1397,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 */
 	public int[] searchText(String criteria) throws IOException {
 		this.validateState(2);
+		String quoted = JSIMAP4Session.quoteString(criteria);
 		this.pollSuspend(19);
-		this.sendServerLine("SEARCH TEXT " + JSIMAP4Session.quoteString(criteria));
+		this.sendServerLine("SEARCH TEXT " + quoted);
 		Vector responses = this.readServerLines();
 		if (validateServerResponse((String)responses.lastElement()) == 1) {
 			this.pollResume(19);
@@ -1624,9 +1626,11 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 */
 	public int sendServerLine(String line) {
 		// CR or LF inside a command would end the command early and start a second one, so such
-		// text is refused here.
-		if (line != null && (line.indexOf('\r') != -1 || line.indexOf('\n') != -1))
+		// text is refused here, after the poller that the command suspended is resumed.
+		if (line != null && (line.indexOf('\r') != -1 || line.indexOf('\n') != -1)) {
+			if (this.codeKey != 0) this.pollResume(this.codeKey);
 			throw new IllegalArgumentException("Command contains a line break");
+		}
 		// Every command is preceded by a NOOP round trip, which may reconnect, log in and reselect
 		// first. A -1 means the command was not sent.
 		if (this.checkConnection() == -1) return -1;

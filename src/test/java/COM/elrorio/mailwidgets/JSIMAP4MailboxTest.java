@@ -279,6 +279,8 @@ class JSIMAP4MailboxTest {
     mailbox.setMailPolling(true);
     try {
       assertThrows(JSServerCommandException.class, () -> mailbox.select("Nowhere", false));
+      assertThrows(java.io.IOException.class, () -> mailbox.searchText("two\nlines"));
+      assertThrows(IllegalArgumentException.class, () -> mailbox.subscribe("two\nlines"));
       deliver(LUNCH);
       assertTrue(received.await(10, TimeUnit.SECONDS));
     } finally {
