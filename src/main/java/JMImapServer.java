@@ -1795,8 +1795,10 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 		    mailbox.readServerLine();
 		    mailbox.rename(path, newPath);
 
-			if (currentFolder.getPath().equals(path)) currentFolder.rename(newPath);
-			mailbox.select(currentFolder.getPath(), false);
+			//the selected folder moves with the renamed folder when it is that folder or lies under it
+			if ((currentFolder != null) && ((currentFolder.getPath().equals(path)) || (currentFolder.getPath().startsWith(path + "/"))))
+				currentFolder.rename(newPath + currentFolder.getPath().substring(path.length()));
+			if (currentFolder != null) mailbox.select(currentFolder.getPath(), false);
 
 			//rename the folder and its subfolders
 	    	int numFolders = folders.size();
