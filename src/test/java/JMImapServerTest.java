@@ -196,6 +196,11 @@ class JMImapServerTest extends ServerDirBase {
     assertEquals(1, imap.getCurrentHeaders(PASS).length);
     assertEquals(1, imap.getNumberOfMessages(PASS));
     assertTrue(Files.exists(user.resolve("INBOX.mbx")) && !Files.exists(user.resolve("Done.mbx")));
+    imap.create("Play");
+    imap.select("Play");
+    assertEquals(0, imap.delete("Play"));
+    assertEquals(0, imap.rename("Workshop", "Shop"));
+    assertTrue(Files.exists(user.resolve("Shop.mbx")) && !Files.exists(user.resolve("Workshop.mbx")));
   }
 
   @Test
