@@ -1795,12 +1795,7 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 		    mailbox.readServerLine();
 		    mailbox.rename(path, newPath);
 
-			//the selected folder moves with the renamed folder when it is that folder or lies under it
-			if ((currentFolder != null) && ((currentFolder.getPath().equals(path)) || (currentFolder.getPath().startsWith(path + "/"))))
-				currentFolder.rename(newPath + currentFolder.getPath().substring(path.length()));
-			if (currentFolder != null) mailbox.select(currentFolder.getPath(), false);
-
-			//rename the folder and its subfolders
+			//rename the folder and its subfolders; select keeps the selected folder in folders too
 	    	int numFolders = folders.size();
 			int startIndex = path.length();
 			for (int x=0; x<numFolders; x++)
@@ -1814,6 +1809,8 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 					next.rename(nextFullPath);
 				}
 			}
+			//select the selected folder again, under its new path if it moved
+			if (currentFolder != null) mailbox.select(currentFolder.getPath(), false);
 			retVal = 0;
 	    }	    		
 	    catch (Exception e) {}
