@@ -20,7 +20,7 @@ public class SpellServer extends Thread {
   /**
    * One index shared by every SpellHandler. main sets it before the server starts.
    */
-  protected static SpellIndex x;
+  protected static SpellIndex index;
 
   //------------------------------------------------------------------------
   // Report an exception error and exit
@@ -60,7 +60,7 @@ public class SpellServer extends Thread {
         // Each connection gets a SpellHandler that uses the same static index. An accept error
         // ends the process.
         Socket client_socket = listen_socket.accept();
-        new SpellHandler(client_socket, x);
+        new SpellHandler(client_socket, index);
       }
     } catch (IOException e) {
       fail (e, "Exception while listening for connections");
@@ -81,24 +81,24 @@ public class SpellServer extends Thread {
    * Parse the port number and start the daemon
    */
   public static void main(String args[]) {
-    SpellIndex x=null;
+    SpellIndex index=null;
     // The first argument is "-memory" or a port number, and a port number may follow "-memory".
     // Anything else prints usage and exits with status 0.
     if(args.length>=1 && !args[0].matches("[0-9]+")) {
       if("-memory".equals(args[0])) {
-        x = new SpellIndex(true);
+        index = new SpellIndex(true);
       } else printUsage();
     } else {
-      x = new SpellIndex(false);
+      index = new SpellIndex(false);
       System.out.println("JSpell Server using dictionary file.");
     }
     
-    SpellServer.x = x;
+    SpellServer.index = index;
     // When no index file exists or it cannot be read, it is built from dict.txt in the working
     // directory before any client is served.
-    if (!x.indexReady) {
+    if (!index.indexReady) {
       System.out.println("Building Dictionary Using 'dict.txt'");
-      x.build("dict.txt");
+      index.build("dict.txt");
     }
     
     int port = 0;
@@ -124,7 +124,7 @@ public class SpellServer extends Thread {
         String word;
         while (d.available() > 0) {
           word = d.readLine();
-          if (x.search(j_util.soundex(word.toUpperCase()), word.toUpperCase(), suggestions)) {
+          if (index.search(j_util.soundex(word.toUpperCase()), word.toUpperCase(), suggestions)) {
             System.out.print(".");
           }
           //trace

@@ -228,13 +228,13 @@ public class StartAllServers {
        try { 
 
            System.out.print("Starting up the Spell Check Server ... ");
-           SpellIndex x = new SpellIndex(true);
-           SpellServer.x = x;
+           SpellIndex index = new SpellIndex(true);
+           SpellServer.index = index;
            // The dictionary is rebuilt from dict.txt, resolved against the working directory, only
            // when no ready index exists.
-           if (!x.indexReady) {
+           if (!index.indexReady) {
                System.out.print("building dictionary ... ");
-               x.build("dict.txt");
+               index.build("dict.txt");
            }
            int port = 0;
            new SpellServer(port);
