@@ -1220,15 +1220,15 @@ public class JMPopServer extends UnicastRemoteObject
     } 
   } 
 
-  public void deleteAttachments(String suppliedPassword, String u)
+  public void deleteAttachments(String suppliedPassword, String uidl)
   {
     if (!password.equals(suppliedPassword)) return;
 
     try {
-      String thisAttDirPath = new StringBuffer().append(attDirPath).append(SEP).append(u).toString();
+      String thisAttDirPath = new StringBuffer().append(attDirPath).append(SEP).append(uidl).toString();
       File thisAttDir = new File(thisAttDirPath);
       if (!isInsideDir(new File(attDirPath), thisAttDir)) {
-        throw new IOException("Attachment id points outside the attachment directory: " + u);
+        throw new IOException("Attachment id points outside the attachment directory: " + uidl);
       }
       String[] fileNames = thisAttDir.list();
       File tempFile;
@@ -1523,10 +1523,10 @@ public class JMPopServer extends UnicastRemoteObject
           }
         }
         Vector uidlVec = new Vector();
-        int s2 = 0;
-        while (!mailbox.getConnected() && s2 < 10) {
+        int attempts = 0;
+        while (!mailbox.getConnected() && attempts < 10) {
           try { mailbox.connect(connection); }
-          catch (Exception e) { s2++; Thread.currentThread().sleep(100 * s2); }
+          catch (Exception e) { attempts++; Thread.currentThread().sleep(100 * attempts); }
         }
         if (mailbox.getConnected()) {
           try {

@@ -16,7 +16,7 @@ public interface PopMailServer extends Remote {
   public JMessage getMessage(String suppliedPassword, int msgNum, String uidl, boolean att) throws RemoteException;
   public JMessage[] getMessages(String suppliedPassword, int[] msgs, boolean att) throws RemoteException;
   public boolean writeAttachments(String suppliedPassword, int msgNum, String uidl) throws RemoteException;
-  public void deleteAttachments(String suppliedPassword, String u) throws RemoteException;
+  public void deleteAttachments(String suppliedPassword, String uidl) throws RemoteException;
   public void rebuildMailbox(String suppliedPassword) throws RemoteException;
   public String getHeader(String suppliedPassword, int msgNum) throws RemoteException;
   public String getAttachmentData(String suppliedPassword, int msgNum, int attachmentNum) throws RemoteException;
