@@ -18,12 +18,12 @@ public class JSIMAP4MailboxBeanInfo extends SimpleBeanInfo {
 
     private static final Class beanClass =
             (JSIMAP4MailboxBeanInfo.mailboxClass != null) ? JSIMAP4MailboxBeanInfo.mailboxClass : (JSIMAP4MailboxBeanInfo.mailboxClass =
-                                                             class$(
+                                                             classForName(
                         "COM.elrorio.mailwidgets.JSIMAP4Mailbox"));
     private static final Class customizerClass =
             (JSIMAP4MailboxBeanInfo.customizerEditorClass != null) ? JSIMAP4MailboxBeanInfo.customizerEditorClass :
             (JSIMAP4MailboxBeanInfo.customizerEditorClass =
-                     class$(
+                     classForName(
                              "COM.elrorio.mailwidgets.beans.customizer.JSMailIMAP4Customizer"));
 
     /**
@@ -117,31 +117,31 @@ public class JSIMAP4MailboxBeanInfo extends SimpleBeanInfo {
         try {
             Class[] voidpar = {};
             Class[] intpar = {Integer.TYPE};
-            Class[] strpar = {(stringClass != null) ? stringClass : (stringClass = class$("java.lang.String"))};
-            Class[] strstrpar = {(stringClass != null) ? stringClass : (stringClass = class$("java.lang.String")), (stringClass != null) ? stringClass : (stringClass = class$("java.lang.String"))};
+            Class[] strpar = {(stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String"))};
+            Class[] strstrpar = {(stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String")), (stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String"))};
 
             updateMailbox =
-                    ((mailboxClass != null) ? mailboxClass : (mailboxClass = class$("COM.elrorio.mailwidgets.JSIMAP4Mailbox"))).getMethod(
+                    ((mailboxClass != null) ? mailboxClass : (mailboxClass = classForName("COM.elrorio.mailwidgets.JSIMAP4Mailbox"))).getMethod(
                             "updateMailbox", voidpar);
 
             retrieveMessage =
-                    ((mailboxClass != null) ? mailboxClass : (mailboxClass = class$("COM.elrorio.mailwidgets.JSIMAP4Mailbox"))).getMethod(
+                    ((mailboxClass != null) ? mailboxClass : (mailboxClass = classForName("COM.elrorio.mailwidgets.JSIMAP4Mailbox"))).getMethod(
                             "retrieveMessage", intpar);
 
             retrieveHeader =
-                    ((mailboxClass != null) ? mailboxClass : (mailboxClass = class$("COM.elrorio.mailwidgets.JSIMAP4Mailbox"))).getMethod(
+                    ((mailboxClass != null) ? mailboxClass : (mailboxClass = classForName("COM.elrorio.mailwidgets.JSIMAP4Mailbox"))).getMethod(
                             "retrieveHeader", intpar);
 
             deleteMessage =
-                    ((mailboxClass != null) ? mailboxClass : (mailboxClass = class$("COM.elrorio.mailwidgets.JSIMAP4Mailbox"))).getMethod(
+                    ((mailboxClass != null) ? mailboxClass : (mailboxClass = classForName("COM.elrorio.mailwidgets.JSIMAP4Mailbox"))).getMethod(
                             "deleteMessage", intpar);
 
             connect =
-                    ((mailboxClass != null) ? mailboxClass : (mailboxClass = class$("COM.elrorio.mailwidgets.JSIMAP4Mailbox"))).getMethod(
+                    ((mailboxClass != null) ? mailboxClass : (mailboxClass = classForName("COM.elrorio.mailwidgets.JSIMAP4Mailbox"))).getMethod(
                             "connect", strpar);
 
             login =
-                    ((mailboxClass != null) ? mailboxClass : (mailboxClass = class$("COM.elrorio.mailwidgets.JSIMAP4Mailbox"))).getMethod(
+                    ((mailboxClass != null) ? mailboxClass : (mailboxClass = classForName("COM.elrorio.mailwidgets.JSIMAP4Mailbox"))).getMethod(
                             "login", strstrpar);
 
         } catch (Exception x) {
@@ -175,7 +175,7 @@ public class JSIMAP4MailboxBeanInfo extends SimpleBeanInfo {
                     beanClass,
                     "JSMail",
                     (mailListenerClass != null) ? mailListenerClass : (mailListenerClass =
-                                                                               class$("COM.elrorio.event.JSMailListener")),
+                                                                               classForName("COM.elrorio.event.JSMailListener")),
                     updates,
                     "addJSMailListener",
                     "removeJSMailListener");
@@ -203,7 +203,7 @@ public class JSIMAP4MailboxBeanInfo extends SimpleBeanInfo {
     static Class stringClass;
     static Class mailListenerClass;
 
-    static Class class$(String className) {
+    static Class classForName(String className) {
         try {
             return Class.forName(className);
         } catch (ClassNotFoundException x) {

@@ -212,8 +212,7 @@ public class JSSMTPMailboxBeanInfo extends SimpleBeanInfo {
    */
   static Class classForName(String name) {
     	try {
-       	Class result = Class.forName(name);
-			return result;
+			return Class.forName(name);
 	} catch( ClassNotFoundException e ) {
       	throw  new NoClassDefFoundError(e.getMessage());
 	}
