@@ -826,9 +826,9 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		if (this.validateServerResponse((String)responses.lastElement()) == 1) {
 			// The size is read from the same token position as the UID. For example, "* 3 FETCH
 			// (RFC822.SIZE 1024)" gives 1024.
-			String id = this.session.retrieveToken((String)responses.elementAt(0), " ", 5);
+			String size = this.session.retrieveToken((String)responses.elementAt(0), " ", 5);
 			this.pollResume(6);
-			return (new Integer(id.substring(0,id.length() - 1)).intValue());
+			return (new Integer(size.substring(0,size.length() - 1)).intValue());
 		}
 		this.pollResume(6);
 		return -1;
@@ -1352,7 +1352,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 			// A reply with only the tagged line means nothing matched, so an empty array is
 			// returned.
 			if (responses.size() > 1) return this.parseLine((String)responses.elementAt(0));
-			else return new int[(int)0];
+			else return new int[0];
 		}
 		this.pollResume(18);
 		return null;
@@ -1377,7 +1377,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 			index = line.indexOf(" ", index + 1);
 		}
 
-		if (numberOfTokens < 2) return new int[(int)1];
+		if (numberOfTokens < 2) return new int[1];
 
 		else {
 			int[] messages = new int[numberOfTokens - 1];
@@ -1404,7 +1404,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		if (validateServerResponse((String)responses.lastElement()) == 1) {
 			this.pollResume(19);
 			if (responses.size() > 1) return parseLine((String)responses.elementAt(0));
-			else return new int[(int)0];
+			else return new int[0];
 		}
 		this.pollResume(19);
 		return null;
@@ -1667,8 +1667,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * Get the next lines from the server.
 	 */
 	public Vector readServerLines() {
-		Vector vector = this.session.readServerLines();
-		return vector;
+		return this.session.readServerLines();
 	}
 
 	/**

@@ -581,15 +581,15 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 										encoding = session.retrieveToken(line, ":;", 2);
 									}
 
-									int index3 = -1;
-									int index2 = -1;
+									int quoteIndex = -1;
+									int nameIndex = -1;
 									// A header containing "name" supplies the attachment filename:
 									// the quoted value, or the value after '=' when it is unquoted.
 									// Without one, message/rfc822 and text/html parts get generic
 									// names, and anything else stays "Untitled attachment".
-									if ( (index2 = line.indexOf("name")) != -1) {
-										index3 = line.indexOf ('\"', index2);
-										attachmentFileName = (index3 == -1) ? line.substring(line.indexOf('=', index2) + 1).trim() : line.substring(index3+1, line.length()-1);
+									if ( (nameIndex = line.indexOf("name")) != -1) {
+										quoteIndex = line.indexOf ('\"', nameIndex);
+										attachmentFileName = (quoteIndex == -1) ? line.substring(line.indexOf('=', nameIndex) + 1).trim() : line.substring(quoteIndex+1, line.length()-1);
 										gotMimeFilename = true;
 									}
 									else {
@@ -1053,7 +1053,7 @@ outer:
 		for(int count = 0; deletedMessages != null && count < deletedMessages.length; count++) {
 			if(deletedMessages[count] == messageIndex) {
 				int  length   = deletedMessages.length;
-				int[] temptemp = deletedMessages;
+				int[] marked = deletedMessages;
 				undeleteMessages();
 
 				if (length == 1) {
@@ -1064,11 +1064,11 @@ outer:
 				int temp[] = new int[length - 1];
 				int flag = 0;
 				for(count = 0; count < length; count++) {
-					if (temptemp[count] != messageIndex) {
-						deleteMessage(temptemp[count]);
+					if (marked[count] != messageIndex) {
+						deleteMessage(marked[count]);
 						// After the removed index is passed, flag is -1, so later entries shift
 						// one slot left into the shorter array.
-						temp[count +flag] = temptemp[count];
+						temp[count +flag] = marked[count];
 					}
 					else {
 						flag = -1;
@@ -1772,8 +1772,7 @@ outer:
 	if (prefix.toLowerCase().startsWith("begin") && tokenizer.countTokens() == 3) {
 			tokenizer.nextToken();
 			tokenizer.nextToken();
-			String filename = tokenizer.nextToken();
-			return filename;
+			return tokenizer.nextToken();
 	}
 	else { return null; }
 	}
