@@ -48,8 +48,7 @@ public class FolderHeaders
 			}
 		}
 
-		String retVal = userdir.toString() + SEP + new String(str) + ".mbx";
-		return retVal;
+		return userdir.toString() + SEP + new String(str) + ".mbx";
 	}
 
 	public int getNumber()

@@ -170,8 +170,7 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 					// out.
 					tester.logout();
 				} catch (Exception e) { }
-				String errorStr = loginFailed(user, ex);
-				return errorStr;
+				return loginFailed(user, ex);
 			}
 		}
 
@@ -225,21 +224,20 @@ public class JMBroker extends UnicastRemoteObject implements BrokerServer, Runna
 				return returnVal;
 			} catch (JSServerCommandException jsx) {
 				try { tester.logout(); } catch (Exception e) { }
-				String errorStr = loginFailed(user, jsx);
-				return errorStr;
+				return loginFailed(user, jsx);
 			} catch (Exception e2) {
 				try { tester.logout(); } catch (Exception e) { }
 				log("->Broker:"+user+":Error authenticating user:"+e2.toString());
 				String errorStr = "ERROR: ";
-				String ex = e2.toString();
-				int colonAt = ex.indexOf(":");
+				String exStr = e2.toString();
+				int colonAt = exStr.indexOf(":");
 				String exMsg; // trim the generic Java exception
 				if (colonAt == -1) {
-					exMsg = ex;
+					exMsg = exStr;
 				} else {
 					// Skips the colon and the space after it, so "java.io.IOException: timed out"
 					// becomes "timed out".
-					exMsg = ex.substring(colonAt+2);
+					exMsg = exStr.substring(colonAt+2);
 				}
 				errorStr = new StringBuffer(String.valueOf(errorStr)).append(exMsg).toString();
 				return errorStr;

@@ -807,8 +807,8 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 									for (int spaceIndex = attUrl.indexOf(space); spaceIndex != -1; spaceIndex = attUrl.indexOf(space))
 									{
 										String start = attUrl.substring(0, spaceIndex);
-										String sub = new StringBuffer(start).append("%20").append(attUrl.substring((spaceIndex+1))).toString();
-										attUrl = sub;
+										String newUrl = new StringBuffer(start).append("%20").append(attUrl.substring((spaceIndex+1))).toString();
+										attUrl = newUrl;
 									}
 									for (int exclaimIndex = attUrl.indexOf(exclaim); exclaimIndex != -1; exclaimIndex = attUrl.indexOf(exclaim))
 									{

@@ -264,8 +264,7 @@ public class PropertiesServerImpl extends UnicastRemoteObject
         catch( Exception e) {
             signature = null;
         }
-        JMUserData userdata = new JMUserData(props, signature);
-        return userdata;
+        return new JMUserData(props, signature);
     }
 
     /**
