@@ -146,7 +146,7 @@ public class RandomAccessMemory implements RandomAccess {
         int strlen = 0;
 
         while (count < utflen) {
-            c = (int) readUnsignedByte();
+            c = readUnsignedByte();
             switch (c >> 4) {
                 case 0: case 1: case 2: case 3:
                 case 4: case 5: case 6: case 7:
@@ -159,7 +159,7 @@ public class RandomAccessMemory implements RandomAccess {
                     count += 2;
                     if (count > utflen)
                         throw new UTFDataFormatException();
-                    char2 = (int) readUnsignedByte();
+                    char2 = readUnsignedByte();
                     if ((char2 & 0xC0) != 0x80)
                         throw new UTFDataFormatException();
                     str[strlen++] = (char)(((c & 0x1F) << 6) |
@@ -170,8 +170,8 @@ public class RandomAccessMemory implements RandomAccess {
                     count += 3;
                     if (count > utflen)
                         throw new UTFDataFormatException();
-                    char2 = (int) readUnsignedByte();
-                    char3 = (int) readUnsignedByte();
+                    char2 = readUnsignedByte();
+                    char3 = readUnsignedByte();
                     if (((char2 & 0xC0) != 0x80) || ((char3 & 0xC0) != 0x80))
                         throw new UTFDataFormatException();
                     str[strlen++] = (char)(((c     & 0x0F) << 12) |
@@ -190,8 +190,8 @@ public class RandomAccessMemory implements RandomAccess {
     public void writeBytes(byte b[], int off, int len)
             throws IOException{
         makeRoom(len);
-        for (int data=0;data<len;data++) {
-            buf[pos++]=b[data+off];
+        for (int i=0;i<len;i++) {
+            buf[pos++]=b[i+off];
         }
     }
 
