@@ -168,7 +168,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		// disconnect previous connection and state if already connected
 		if (this.connected) {
 			this.session.disconnect();
-			this.session.specifyState(-1);
+			this.session.specifyState(JSIMAP4SessionInterface.NONE);
 			this.connected = false;
 			this.logged = false;
 			this.selected = false;
@@ -199,7 +199,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 */
 	public int login(String userName, String password) throws IOException {
 		// make sure IMAP4 session is ready for the LOGIN command
-		this.validateState(0);
+		this.validateState(JSIMAP4SessionInterface.NON_AUTHENTICATED);
 		this.session.login(userName, password);
 
 		// Credentials are kept so that checkConnection and unselect can log in again later.
@@ -272,7 +272,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		// until the next command.
 		this.pollSuspend(1);
  		// make sure we are in the selected state
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		this.session.sendServerLine("EXPUNGE");
 
 		Vector responses = this.session.readServerLines();
@@ -301,7 +301,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		// EXISTS/RECENT/FLAGS lines of this reply. The poller's new-mail check depends on this
 		// refresh.
 		this.parseServerResponses(responses);
-		this.session.specifyState(2);
+		this.session.specifyState(JSIMAP4SessionInterface.SELECTED);
 
 		return 1;
 	}
@@ -317,7 +317,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public Hashtable retrieveHeader(int messageIndex) throws IOException {
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		this.pollSuspend(2);
 
 		/* create a Hashtable to contain the message header.  the
@@ -388,7 +388,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public String retrieveRawHeader(int messageIndex) throws IOException {
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		this.pollSuspend(2);
 
 		/* create a buffer to contain the raw message header lines */
@@ -427,7 +427,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @see JSMessage#getMessageText()
 	 */
 	public JSMessage retrieveMessage(int messageIndex) throws IOException {
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		this.pollSuspend(3);
 		// The boundary is cleared so that a value from an earlier message cannot split this one.
 		// retrieveHeader sets it again when the new headers declare a multipart type.
@@ -653,7 +653,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 						// tokens). uuFlag keeps the lines collecting until the line starting with
 						// "end".
 						if (this.line.toLowerCase().startsWith("begin") && tokenizer.countTokens() == 3 || uuFlag) {
-							messageRecieved.setDecoderType(2);
+							messageRecieved.setDecoderType(JSMessageInterface.UU);
 							attachmentBuffer.append(this.line);
 							attachmentBuffer.append(returnChar);
 							messageRecieved.setMIMEEncoding(false);
@@ -727,7 +727,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public String[] retrievePartialMessage(int messageIndex, int amount) throws IOException {
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		this.pollSuspend(4);
 
 		// PARTIAL asks for octets 1..amount of the message text.
@@ -776,7 +776,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public String retrieveMessageID(int messageIndex) throws IOException {
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		this.pollSuspend(5);
 		this.sendServerLine("FETCH " + messageIndex + " UID");
 		Vector responses = this.readServerLines();
@@ -819,7 +819,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
  	 */
 	public int retrieveMessageSize(int messageIndex) throws IOException {
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		this.pollSuspend(6);
 		this.sendServerLine("FETCH " + messageIndex + " RFC822.size");
 		Vector responses = this.readServerLines();
@@ -897,7 +897,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		boolean readOnly) throws IOException {
 
 		// make sure we are logged in
-		this.validateState(1);
+		this.validateState(JSIMAP4SessionInterface.AUTHENTICATED);
 		this.pollSuspend(7);
  
 		if (readOnly) this.sendServerLine("EXAMINE " + convertMbox(newMailbox.getMailboxName()));
@@ -906,7 +906,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		Vector responses = this.readServerLines();
 		if (this.validateServerResponse((String)responses.lastElement()) == 1) {
 			this.parseServerResponses(responses);
-			this.session.specifyState(2);
+			this.session.specifyState(JSIMAP4SessionInterface.SELECTED);
 			newMailbox.specifySession(this.session);
 			// The value stored is the read-only choice, as used by updateMailboxImpl and
 			// getReadWriteState.
@@ -934,7 +934,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		boolean readOnly) throws IOException {
 
 		// make sure we are logged in
-		this.validateState(1);
+		this.validateState(JSIMAP4SessionInterface.AUTHENTICATED);
 		this.pollSuspend(8);
  
 		if (readOnly) this.sendServerLine("EXAMINE " + this.convertMbox(mailboxName));
@@ -946,7 +946,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 
 			// This constructor also tells the session that mailboxName is now its mailbox.
 			JSIMAP4MailboxInterface newMailbox = new JSIMAP4Mailbox(this.session, mailboxName);
-			this.session.specifyState(2);
+			this.session.specifyState(JSIMAP4SessionInterface.SELECTED);
 
 			this.readWriteState = readOnly;
 			this.name = mailboxName;
@@ -967,7 +967,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public int unselect() throws IOException {
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		// Unselecting is done by logging out and then connecting and logging in again with the
 		// saved host and credentials. The session ends up authenticated with nothing selected.
 		if (this.logout() == 1) {
@@ -1005,7 +1005,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public int subscribe(String mailboxName) throws IOException {
-		this.validateState(1);
+		this.validateState(JSIMAP4SessionInterface.AUTHENTICATED);
 		this.pollSuspend(9);
 		this.sendServerLine("SUBSCRIBE " + this.convertMbox(mailboxName));
 		int result = this.validateServerResponse(this.readServerLine());
@@ -1021,7 +1021,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public int unsubscribe(String mailboxName) throws IOException {
-		this.validateState(1);
+		this.validateState(JSIMAP4SessionInterface.AUTHENTICATED);
 		this.pollSuspend(10);
 		this.sendServerLine("UNSUBSCRIBE " + this.convertMbox(mailboxName));
 		int result = this.validateServerResponse(this.readServerLine());
@@ -1039,7 +1039,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public Vector list(String referenceName, String mailboxName) throws IOException {
-		this.validateState(1);
+		this.validateState(JSIMAP4SessionInterface.AUTHENTICATED);
 		this.pollSuspend(11);
 
                 this.sendServerLine("LIST \"" +referenceName+"\" \""+ mailboxName + "\"");
@@ -1065,7 +1065,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public Vector lsub(String referenceName, String mailboxName) throws IOException {
-		this.validateState(1);
+		this.validateState(JSIMAP4SessionInterface.AUTHENTICATED);
 		this.pollSuspend(12);
 
               	this.sendServerLine("LSUB \"" +referenceName+"\" \""+ mailboxName + "\"");
@@ -1087,7 +1087,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public int check() throws IOException {
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		this.pollSuspend(13);
 		this.sendServerLine("CHECK");
 		int result = this.validateServerResponse(this.readServerLine());
@@ -1114,7 +1114,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public JSIMAP4MailboxInterface create(String mailboxName) throws IOException {
-		this.validateState(1);
+		this.validateState(JSIMAP4SessionInterface.AUTHENTICATED);
 		this.pollSuspend(14);
 		this.sendServerLine("CREATE " + this.convertMbox(mailboxName));
 		if (this.validateServerResponse(this.readServerLine()) == 1) {
@@ -1135,7 +1135,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
          * @exception IOException if an I/O error occurs
          */
         public int create(String mailboxName, boolean select) throws IOException {
-                this.validateState(1);
+                this.validateState(JSIMAP4SessionInterface.AUTHENTICATED);
                 this.pollSuspend(14);
                 this.sendServerLine("CREATE " + this.convertMbox(mailboxName));
                 if (this.validateServerResponse(this.readServerLine()) == 1) {
@@ -1170,7 +1170,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		// The mailbox this object is named after cannot be deleted through it. A null name skips
 		// this check.
 		if (mailbox != null && mailbox.equals(this.name)) throw new JSServerCommandException("Can't delete selected mailbox");
-		this.validateState(1);
+		this.validateState(JSIMAP4SessionInterface.AUTHENTICATED);
 		this.pollSuspend(15);
 		this.sendServerLine("DELETE " + this.convertMbox(mailbox));
 		int result = this.validateServerResponse(this.readServerLine());
@@ -1190,7 +1190,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	public int rename(String oldName, String newName) throws IOException {
 		// Equal old and new names are refused before any command is sent.
 		if (oldName.equals(newName)) throw new JSServerCommandException("Can't rename selected mailbox");
-		this.validateState(1);
+		this.validateState(JSIMAP4SessionInterface.AUTHENTICATED);
 		this.pollSuspend(16);
 		this.sendServerLine("RENAME " + this.convertMbox(oldName) + " " + this.convertMbox(newName));
 		// A tagged NO or BAD throws here. Any other reply ends with a return of 1.
@@ -1276,7 +1276,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public int addMessage(String mbox, JSMessage message, boolean draft) throws IOException {
-		this.validateState(1);
+		this.validateState(JSIMAP4SessionInterface.AUTHENTICATED);
 		this.pollSuspend(17);
 
    		Vector headerVec = new Vector();
@@ -1342,7 +1342,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public int[] searchHeader(String field, String criteria) throws IOException {
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		String quoted = JSIMAP4Session.quoteString(criteria);
 		this.pollSuspend(18);
 		this.sendServerLine("SEARCH HEADER " + field + " " + quoted);
@@ -1396,7 +1396,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public int[] searchText(String criteria) throws IOException {
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		String quoted = JSIMAP4Session.quoteString(criteria);
 		this.pollSuspend(19);
 		this.sendServerLine("SEARCH TEXT " + quoted);
@@ -1419,7 +1419,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 * @exception IOException if an I/O error occurs
 	 */
 	public int specifyFlags(int messageIndex, String flags, boolean set) throws IOException {
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		this.pollSuspend(20);
 		String setString = "";
 		if (set) setString = "+";
@@ -1440,7 +1440,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
  	 * @see JSIMAP4Mailbox#specifyFlags(int,String,boolean)
  	 */
 	public String[] retrieveFlags(int messageIndex) throws IOException {
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		this.pollSuspend(21);
 		this.sendServerLine("FETCH " + messageIndex + " FLAGS");
 		Vector responses = this.readServerLines();
@@ -1475,7 +1475,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	 */
 	public int copy(int startMessage, int endMessage,
 			String destMailbox) throws IOException {
-		this.validateState(2);
+		this.validateState(JSIMAP4SessionInterface.SELECTED);
 		this.pollSuspend(22);
 		this.sendServerLine("COPY " + this.retrieveMessageSet(startMessage, endMessage)
 			+ " " + this.convertMbox(destMailbox));
@@ -1530,11 +1530,11 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 		// command needing state N is refused whenever the session is below N.
 		if (this.session.retrieveState() < state) {
 			switch (state){
-				case 0:
+				case JSIMAP4SessionInterface.NON_AUTHENTICATED:
 					throw new JSSessionStateException("NON-AUTHENTICATED");
-				case 1:
+				case JSIMAP4SessionInterface.AUTHENTICATED:
 					throw new JSSessionStateException("AUTHENTICATED");
-				case 2:
+				case JSIMAP4SessionInterface.SELECTED:
 					// Polling is stopped before the selected-state exception is thrown, so a
 					// poller is never left running against a mailbox that is not selected. A
 					// suspend claimed by the failing command is released, so later commands
@@ -1542,7 +1542,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 					this.pollSuspend(0);
 					this.codeKey = 0;
 					throw new JSSessionStateException("SELECTED");
-				case 3:
+				case JSIMAP4SessionInterface.LOGOUT:
 					throw new JSSessionStateException("LOGOUT");
 			}
 		}
@@ -1723,7 +1723,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 			try {
 				if (!this.connected) throw new JSServerCommandException("no mail server connection");
 				if (!this.logged) throw new JSServerCommandException("user not logged in");
-				this.validateState(2);
+				this.validateState(JSIMAP4SessionInterface.SELECTED);
 			}
 			catch (Exception e) { System.out.println(e); return; }
 		}
@@ -2034,7 +2034,7 @@ public class JSIMAP4Mailbox implements JSIMAP4MailboxInterface, Runnable, Serial
 	public String getRoot() throws IOException {
 
 		// make sure we are logged in
-		this.validateState(1);
+		this.validateState(JSIMAP4SessionInterface.AUTHENTICATED);
 		// This reuses key 11, so it cannot nest inside list() as a separate owner of the poller.
 		this.pollSuspend(11);
 

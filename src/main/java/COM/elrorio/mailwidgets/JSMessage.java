@@ -185,7 +185,7 @@ public class JSMessage implements Serializable {
    * 2 (UU) selects the uudecoder; any other type, such as 1 (BASE64), the base64 decoder.
    */
   public void setDecoderType(int decoderType) {
-    decoder = (decoderType == 2) ? (JSEncoderDecoderInterface) new UUDecoder() : new JSBase64Decoder();
+    decoder = (decoderType == JSMessageInterface.UU) ? (JSEncoderDecoderInterface) new UUDecoder() : new JSBase64Decoder();
   }
 
   public void setEncoderType(int encoderType) {

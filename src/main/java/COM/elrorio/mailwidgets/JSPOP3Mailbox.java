@@ -141,18 +141,18 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 	{
 		numberOfMessages = 0;
 
-		// The session may be in AUTHORIZATION (0) or UPDATE (2) before login. If it is in neither,
+		// The session may be in AUTHORIZATION or UPDATE before login. If it is in neither,
 		// the second check throws with "UPDATE".
 		try {
-			validateState(0);
+			validateState(JSPOP3SessionInterface.AUTHORIZATION);
 		}
 		catch (IOException e) {
-			validateState(2);
+			validateState(JSPOP3SessionInterface.UPDATE);
 		}
 
 		session.login(userName, password);
 
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 
 		sendServerLine("STAT");
 		// STAT answers "+OK count octets", so token 2 is the message count. For example, "+OK 3
@@ -179,7 +179,7 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 		// to resume it. The poll reference is cleared below.
 		pollSuspend(0);
 
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 
 			session.logout();
 			deletedMessages = null;
@@ -229,7 +229,7 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 		// through validateState.
 		pollSuspend(21);
 		try {
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 		updateMailboxImpl();
 		pollResume(21);
 		return 1;
@@ -265,7 +265,7 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 	  session.login(userName, password);
     logged = true;
 
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 
 		session.sendServerLine("STAT");
 		numberOfMessages = new Integer(session.retrieveToken(session.readServerLine(), " ", 2)).intValue();
@@ -319,7 +319,7 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 		pollSuspend(23);
 		try {
 
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 
 		mimeBoundary = null;
 
@@ -636,11 +636,11 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 								}
 							if (!mimeData.toString().trim().equals("")) {
 
-									// Parts default to decoder type 1. The base64 branch below
+									// Parts default to the base64 decoder. The base64 branch below
 									// relies on a decoder being present.
 									if (messageReceived.getDecoder() == null)
                     				{
-										messageReceived.setDecoderType(1);
+										messageReceived.setDecoderType(JSMessageInterface.BASE64);
                   				}
 			 						try
                              				{
@@ -734,7 +734,7 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 					// decoded and stored under the name from the begin line.
 					if (line.toLowerCase().startsWith("begin") && tokenizer.countTokens() == 3 || uuFlag) {
 
-		                messageReceived.setDecoderType(2);
+		                messageReceived.setDecoderType(JSMessageInterface.UU);
            			    attachmentBuffer.append(unstuff(line));
                			attachmentBuffer.append('\n');
        	          		messageReceived.setMIMEEncoding(false);
@@ -846,7 +846,7 @@ public class JSPOP3Mailbox implements JSPOP3MailboxInterface, Runnable, Serializ
 		pollSuspend(2);
 		try {
 
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 
 
 		// TOP n 0 asks for the headers and no body lines.
@@ -976,7 +976,7 @@ outer:
 	{
 		pollSuspend(44);
 		try {
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 
     		sendServerLine(new StringBuffer("DELE ").append(String.valueOf(messageIndex)).toString());
     	validateServerResponse(readServerLine());
@@ -1019,7 +1019,7 @@ outer:
 	{
 		pollSuspend(51);
 		try {
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 
 		sendServerLine("RSET");
 		validateServerResponse(readServerLine());
@@ -1045,7 +1045,7 @@ outer:
 	{
 		pollSuspend(14);
 		try {
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 
 		// Per-message undelete is built on RSET, which clears every mark on the server, followed
 		// by DELE again for every other marked index. For example, marks [3, 5, 7] with 5
@@ -1105,7 +1105,7 @@ outer:
 	{
 		pollSuspend(7);
 		try {
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 
 		sendServerLine(new StringBuffer("UIDL ").append(messageIndex).toString());
 
@@ -1135,7 +1135,7 @@ outer:
 	{
 		pollSuspend(51);
 		try {
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 
 		sendServerLine("UIDL");
 		if(validateServerResponse(readServerLine()) == 1){
@@ -1173,7 +1173,7 @@ outer:
 	{
 		pollSuspend(36);
 		try {
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 
 		sendServerLine("LIST");
 		if(validateServerResponse(readServerLine()) == 1){
@@ -1208,7 +1208,7 @@ outer:
 	{
 		pollSuspend(46);
 		try {
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 
 		sendServerLine("LIST " + index);
 
@@ -1236,7 +1236,7 @@ outer:
 	{
 		pollSuspend(46);
 		try {
-		validateState(1);
+		validateState(JSPOP3SessionInterface.TRANSACTION);
 		sendServerLine(new StringBuffer("TOP ").append(messageIndex).append(" ").append(amount).toString());
 
        if (validateServerResponse(readServerLine()) == 1) {
@@ -1322,22 +1322,21 @@ outer:
      */
 	private void validateState(int state) throws IOException
 	{
-		// State codes used throughout this class are 0 for AUTHORIZATION, 1 for TRANSACTION and 2
-		// for UPDATE. The exception message names the state that was expected.
+		// The exception message names the state that was expected.
 		if (session.retrieveState() != state)
 		{
     			switch (state)
 			{
-				case 0:
+				case JSPOP3SessionInterface.AUTHORIZATION:
 					throw new JSSessionStateException("AUTHORIZATION");
-				case 1:
+				case JSPOP3SessionInterface.TRANSACTION:
 					// A failed TRANSACTION check stops polling before throwing, so the background
 					// thread does not keep working on a session that is out of step. The operation's
 					// token is given up first, so its pollResume does not start the thread again.
 					codeKey = 0;
 					pollSuspend(0);
 					throw new JSSessionStateException("TRANSACTION");
-				case 2:
+				case JSPOP3SessionInterface.UPDATE:
 					throw new JSSessionStateException("UPDATE");
       		}
 		}
@@ -1462,7 +1461,7 @@ outer:
 						throw new JSServerCommandException("Polling not available - user not logged in");
 					}
 					else {
-						validateState(1);
+						validateState(JSPOP3SessionInterface.TRANSACTION);
 					}
 				}
 				catch (Exception e) {
