@@ -145,7 +145,6 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 			for (int i=1; i<=numMessages; i++)
 			{
 				String[] flag = null;
-				int x = i -1;
 				Hashtable headers = mailbox.retrieveHeader(i);
 
 				try
@@ -1220,7 +1219,6 @@ public class JMImapServer extends UnicastRemoteObject implements ImapMailServer,
 		{
 			int i = mailNum;
 			String[] flag = null;
-			int x = i - 1;
 			Hashtable headers = mailbox.retrieveHeader(i);
 
 			try

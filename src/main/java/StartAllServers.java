@@ -245,7 +245,6 @@ public class StartAllServers {
 
        // Initialize    
        System.out.println("--");
-       Thread.currentThread();
        boolean failed = false;
        // Check the broker every ten minutes until it stops responding
        while (!failed) { 
